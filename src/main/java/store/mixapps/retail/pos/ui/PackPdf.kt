@@ -1,0 +1,11 @@
+package store.mixapps.retail.pos.ui
+
+import store.mixapps.retail.pos.data.SaleReceipt
+import store.mixapps.retail.pos.print.PackingLabelPdf
+
+/**
+ * Three-page packing PDF for [receipt], rendered by PackingLabelPdf.packThreePages
+ * with [deliveryPayload] passed through.
+ */
+suspend fun PosViewModel.packPdf(receipt: SaleReceipt, deliveryPayload: String): ByteArray =
+    PackingLabelPdf.packThreePages(receipt, deliveryPayload)
