@@ -52,10 +52,10 @@ class RetailApi {
         .build()
 
     private fun carneyBase(path: String) =
-        "${"https://pos-backend.example/api/retail".trimEnd('/')}$path"
+        "${"${BuildConfig.BACKEND_URL}/api/retail".trimEnd('/')}$path"
 
     private fun bmsBase(path: String) =
-        "${"https://pos-backend.example/api/retail-bms".trimEnd('/')}$path"
+        "${"${BuildConfig.BACKEND_URL}/api/retail-bms".trimEnd('/')}$path"
 
     private fun friendlyNetworkError(e: Throwable): String {
         val m = e.message ?: ""
@@ -338,7 +338,7 @@ class RetailApi {
                 tender = o.get("tender")?.asString.orEmpty(),
                 createdAt = o.get("created_at")?.asString.orEmpty(),
                 customerName = o.get("customer_name")?.asString.orEmpty(),
-                itemsLabel = items,
+                itemsSummary = items,
             )
         }
     }
@@ -449,7 +449,7 @@ class RetailApi {
         val primary = parseColorHex(theme?.get("primary")?.asString, 0xFF1565C0.toInt())
         val accent = parseColorHex(theme?.get("accent")?.asString, 0xFFE65100.toInt())
         ShopBrand(
-            siteName = config?.get("site_name")?.asString.orEmpty(),
+            name = config?.get("site_name")?.asString.orEmpty(),
             abn = config?.get("")?.asString.orEmpty(),
             phone = contact?.get("phone")?.asString.orEmpty(),
             email = contact?.get("email")?.asString.orEmpty(),
@@ -459,9 +459,9 @@ class RetailApi {
             gstRate = config?.get("")?.asDouble ?: 0.10,
             pricesIncludeGst = config?.get("prices_include_gst")?.asBoolean ?: true,
             currency = config?.get("currency")?.asString.orEmpty().ifBlank { "" },
-            logo = theme?.get("logo")?.asString.orEmpty(),
-            themePrimary = primary,
-            themeAccent = accent,
+            logoUrl = theme?.get("logo")?.asString.orEmpty(),
+            primaryColor = primary,
+            accentColor = accent,
             invoiceFooter = config?.get("invoice_footer")?.asString
                 ?: content?.getAsJsonObject("footer")?.get("text")?.asString
                     .orEmpty(),

@@ -33,21 +33,21 @@ class SessionStore(private val context: Context) {
             .filter { it.isNotEmpty() }
         PosSession(
             pin = prefs[pinKey].orEmpty(),
-            storeSlug = prefs[storeKey] ?: "gympie",
+            store = prefs[storeKey] ?: "gympie",
             registerId = prefs[registerKey].orEmpty(),
-            retailUser = if (prefs[userIdKey].isNullOrBlank() && prefs[userNameKey].isNullOrBlank()) {
+            user = if (prefs[userIdKey].isNullOrBlank() && prefs[userNameKey].isNullOrBlank()) {
                 null
             } else {
                 RetailUser(
                     id = prefs[userIdKey].orEmpty(),
                     name = prefs[userNameKey].orEmpty(),
                     role = prefs[userRoleKey].orEmpty(),
-                    storeSlug = prefs[storeKey].orEmpty(),
+                    store = prefs[storeKey].orEmpty(),
                     permissions = perms
                 )
             },
             backend = backend,
-            tenantId = prefs[tenantKey].orEmpty()
+            tenant = prefs[tenantKey].orEmpty()
         )
     }
 

@@ -18,14 +18,14 @@ class IntegratedStubTerminal(
   }
 
   /**
-   * Always NEEDS_SETUP, yet paidCents still echoes the request, so callers must check status
+   * Always NEEDS_SETUP, yet amountCents still echoes the request, so callers must check status
    * before treating money as taken.
    */
   override suspend fun purchase(config: PaymentConfig, request: PaymentRequest): PaymentResult =
     PaymentResult(
       status = PaymentStatus.NEEDS_SETUP,
-      provider = kind.id,
-      paidCents = request.amountCents,
-      detail = "${kind.title} integration is reserved. Until pairing is complete, switch provider to Manual (any EFTPOS) or Simulate (demo). Setup: $partnerHint"
+      providerId = kind.id,
+      amountCents = request.amountCents,
+      message = "${kind.title} integration is reserved. Until pairing is complete, switch provider to Manual (any EFTPOS) or Simulate (demo). Setup: $partnerHint"
     )
 }

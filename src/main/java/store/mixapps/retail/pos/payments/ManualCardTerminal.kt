@@ -14,9 +14,9 @@ class ManualCardTerminal : PaymentTerminal {
   override suspend fun purchase(config: PaymentConfig, request: PaymentRequest): PaymentResult =
     PaymentResult(
       status = PaymentStatus.APPROVED,
-      provider = kind.id,
-      paidCents = request.amountCents,
+      providerId = kind.id,
+      amountCents = request.amountCents,
       authCode = "",
-      detail = "Awaiting staff confirmation"
+      message = "Awaiting staff confirmation"
     )
 }

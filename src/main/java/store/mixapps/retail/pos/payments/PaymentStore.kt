@@ -1,8 +1,9 @@
 package store.mixapps.retail.pos.payments
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -10,12 +11,12 @@ import kotlinx.coroutines.flow.map
 private val Context.paymentDataStore by preferencesDataStore(name = "retail_pos_payments")
 
 class PaymentStore(private val context: Context) {
-    private val providerKey = PreferencesKeys.stringKey("provider")
-    private val merchantKey = PreferencesKeys.stringKey("merchant_id")
-    private val terminalKey = PreferencesKeys.stringKey("terminal_id")
-    private val hostKey = PreferencesKeys.stringKey("host")
-    private val portKey = PreferencesKeys.intKey("port")
-    private val notesKey = PreferencesKeys.stringKey("notes")
+    private val providerKey = stringPreferencesKey("provider")
+    private val merchantKey = stringPreferencesKey("merchant_id")
+    private val terminalKey = stringPreferencesKey("terminal_id")
+    private val hostKey = stringPreferencesKey("host")
+    private val portKey = intPreferencesKey("port")
+    private val notesKey = stringPreferencesKey("notes")
 
     // Missing keys read as empty strings and port 0, so a fresh install yields a config without
     // throwing.

@@ -125,7 +125,7 @@ class SaleSync(
             store = o.stringField("store"),
             channel = o.stringField("channel").ifBlank { "pos" },
             payment = payment,
-            registerId = o.stringField("register_id").ifBlank { o.stringField("registerId") },
+            register_id = o.stringField("register_id").ifBlank { o.stringField("registerId") },
             lines = lines,
             customerId = o.stringField("customerId").ifBlank { o.stringField("customer_id") },
             customerName = o.stringField("customerName").ifBlank { o.stringField("customer_name") },

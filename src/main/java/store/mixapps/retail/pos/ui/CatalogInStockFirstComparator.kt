@@ -5,7 +5,7 @@ import store.mixapps.retail.pos.data.RetailProduct
 /**
  * In-stock-first ordering: items with qty>0 sort before sold-out ones.
  */
-class CatalogInStockFirstComparator<T> : Comparator<RetailProduct> {
+class CatalogInStockFirstComparator : Comparator<RetailProduct> {
     /**
      * Arguments are swapped so in-stock (true) sorts before sold-out (false).
      */

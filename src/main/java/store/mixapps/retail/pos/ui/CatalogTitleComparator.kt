@@ -4,7 +4,7 @@ package store.mixapps.retail.pos.ui
  * Applies [thenByComparator] first (e.g. [CatalogInStockFirstComparator]) and
  * breaks ties by a case-insensitive comparison of the titles.
  */
-class CatalogTitleComparator<T>(
+class CatalogTitleComparator(
     private val thenByComparator: Comparator<in store.mixapps.retail.pos.data.RetailProduct>
 ) : Comparator<store.mixapps.retail.pos.data.RetailProduct> {
     override fun compare(a: store.mixapps.retail.pos.data.RetailProduct, b: store.mixapps.retail.pos.data.RetailProduct): Int {

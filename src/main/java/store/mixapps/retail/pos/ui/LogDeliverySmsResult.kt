@@ -9,4 +9,4 @@ suspend fun PosViewModel.logDeliverySmsResult(
     session: PosSession, phone: String, body: String, order: RetailApi.OpenOrder
 ): Result<Unit> =
     api.logSms(session.pin, session.tenant, SmsSender.normalizePhone(phone), body,
-        kind = "order_confirm", orderNumber = order.id, confirmSent = true)
+        template = "order_confirm", orderId = order.id, ok = true)

@@ -33,8 +33,8 @@ internal suspend fun PosViewModel.onReturnedFromMessages(
     // Done.
     _state.update { next ->
         next.copy(
-            smsAwaitingConfirm = true,
-            info = "Back in POS — if you sent the SMS, tap Done. Or edit & open Messages again.",
+            smsReturnedFromMessages = true,
+            message = "Back in POS — if you sent the SMS, tap Done. Or edit & open Messages again.",
         )
     }
 }

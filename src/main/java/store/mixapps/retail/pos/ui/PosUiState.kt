@@ -95,7 +95,9 @@ data class PosUiState(
     val cardPaymentBusy: Boolean = false,
 
     // Orders board
-    val boardOrders: List<RetailApi.OpenOrder> = emptyList(),
+    val openOrders: List<RetailApi.OpenOrder> = emptyList(),
+    /** True while an orders load runs. */
+    val ordersStartBackground: Boolean = false,
     val openOrderCount: Int = 0,
     val liveHint: String = "",
 

@@ -16,6 +16,6 @@ internal suspend fun savePrinterSettings(
     // If save throws, state stays unchanged and the settings dialog remains open.
     model.printerStore.save(cfg)
     model._state.update {
-        it.copy(printer = cfg, toast = "Printer saved: ${cfg.display()}", showPrinterSettings = false)
+        it.copy(printer = cfg, message = "Printer saved: ${cfg.display()}", showPrinter = false)
     }
 }

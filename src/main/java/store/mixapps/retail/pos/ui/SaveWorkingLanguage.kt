@@ -17,8 +17,8 @@ suspend fun PosViewModel.saveWorkingLanguage(
     // One update clears busy and closes the picker together.
     _state.update {
         it.copy(
-            printerConfig = saved, printerLanguage = proven, printerBusy = false, showLanguagePicker = false,
-            receiptMsg = "Printer ready (${proven.title}). One-tap print on receipts."
+            printer = saved, printerDraftLanguage = proven, printerBusy = false, printerAwaitingPick = false,
+            message = "Printer ready (${proven.title}). One-tap print on receipts."
         )
     }
 }

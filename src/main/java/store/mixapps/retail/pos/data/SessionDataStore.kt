@@ -1,0 +1,11 @@
+package store.mixapps.retail.pos.data
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
+
+private val Context.sessionDataStore by preferencesDataStore(name = "retail_pos_session")
+
+/** The preferences DataStore that holds the signed-in session (see [SessionStore]). */
+fun Context.getDataStore(): DataStore<Preferences> = sessionDataStore
