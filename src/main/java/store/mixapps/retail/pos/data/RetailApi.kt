@@ -115,7 +115,7 @@ class RetailApi {
         val req = Request.Builder()
             .url(bmsBase("/auth.php?tenant=${enc(t)}"))
             .header("X-Bms-Tenant", t)
-            .header("", pin)
+            .header("X-Bms-Pin", pin)
             .header("Content-Type", "application/json")
             .header("User-Agent", "MiX-Retail-POS/2.0 (Android)")
             .header("Accept", "application/json")
@@ -179,7 +179,7 @@ class RetailApi {
                     bmsBase("/products.php?tenant=${enc(t)}&barcode=${enc(barcode)}&store=${enc(shopStore)}"),
                 )
                 .header("X-Bms-Tenant", t)
-                .header("", pin)
+                .header("X-Bms-Pin", pin)
                 .header("Accept", "application/json")
                 .get()
                 .build()
@@ -192,9 +192,9 @@ class RetailApi {
                 ?: o.get("qty_murgon")?.asDouble?.toInt()
                 ?: total
             RetailProduct(
-                id = o.get("")?.asString.orEmpty(),
+                id = o.get("id")?.asString.orEmpty(),
                 barcode = o.get("barcode")?.asString.orEmpty(),
-                sku = o.get("")?.asString.orEmpty(),
+                sku = o.get("sku")?.asString.orEmpty(),
                 title = o.get("title")?.asString.orEmpty(),
                 price = o.get("effective_price")?.asString ?: o.get("price")?.asString ?: "0.00",
                 qty = total,
@@ -233,7 +233,7 @@ class RetailApi {
             .build()
         val (code, text) = execute(req)
         if (code !in 200..299) error(parseError(text) ?: "Sale failed ($code)")
-        gson.fromJson(text, JsonObject::class.java).getAsJsonObject("sale")?.get("")?.asString.orEmpty()
+        gson.fromJson(text, JsonObject::class.java).getAsJsonObject("sale")?.get("id")?.asString.orEmpty()
     }
 
     private fun postSaleBms(pin: String, tenant: String, sale: SaleRequest): Result<String> =
@@ -293,7 +293,7 @@ class RetailApi {
         val req = Request.Builder()
             .url(bmsBase("/sales.php?tenant=${enc(t)}"))
             .header("X-Bms-Tenant", t)
-            .header("", pin)
+            .header("X-Bms-Pin", pin)
             .header("Content-Type", "application/json")
             .header("Accept", "application/json")
             .post(dtoJson.toRequestBody(jsonType))
@@ -301,7 +301,7 @@ class RetailApi {
         val (code, text) = execute(req)
         if (code !in 200..299) error(parseError(text) ?: "Sale failed ($code)")
         val saleObj = gson.fromJson(text, JsonObject::class.java)?.getAsJsonObject("sale")
-        val id = saleObj?.get("")?.asString.orEmpty()
+        val id = saleObj?.get("id")?.asString.orEmpty()
         val total = saleObj?.get("total")?.asString.orEmpty()
         Pair(id.ifBlank { "" }, total)
     }
@@ -311,7 +311,7 @@ class RetailApi {
         val req = Request.Builder()
             .url(bmsBase("/sales.php?tenant=${enc(t)}&limit=$limit"))
             .header("X-Bms-Tenant", t)
-            .header("", pin)
+            .header("X-Bms-Pin", pin)
             .header("Accept", "application/json")
             .get()
             .build()
@@ -328,12 +328,12 @@ class RetailApi {
                         val q = io.get("qty")?.asDouble?.toInt() ?: 1
                         val ti = io.get("title")?.asString.orEmpty()
                         if (i > 0) append(", ")
-                        append("$q$ti")
+                        append("${q}x $ti")
                     }
                 }
             }
             RecentSale(
-                id = o.get("")?.asString.orEmpty(),
+                id = o.get("id")?.asString.orEmpty(),
                 total = o.get("total")?.asString.orEmpty(),
                 tender = o.get("tender")?.asString.orEmpty(),
                 createdAt = o.get("created_at")?.asString.orEmpty(),
@@ -357,12 +357,12 @@ class RetailApi {
         val url = if (q.isBlank()) {
             bmsBase("/customers.php?tenant=${enc(t)}")
         } else {
-            bmsBase("/customers.php?tenant=${enc(t)}${enc(q)}")
+            bmsBase("/customers.php?tenant=${enc(t)}&q=${enc(q)}")
         }
         val req = Request.Builder()
             .url(url)
             .header("X-Bms-Tenant", t)
-            .header("", pin)
+            .header("X-Bms-Pin", pin)
             .header("Accept", "application/json")
             .get()
             .build()
@@ -377,11 +377,11 @@ class RetailApi {
     fun saveCustomer(pin: String, tenant: String, customer: CrmCustomer): Result<CrmCustomer> = runCatching {
         val t = tenant.trim().ifBlank { "carneys" }
         val body = buildMap<String, Any?> {
-            if (customer.id.isNotBlank()) put("", customer.id)
+            if (customer.id.isNotBlank()) put("id", customer.id)
             put("name", customer.name)
             put("business_name", customer.businessName)
             put("trading_as", customer.tradingAs)
-            put("", customer.abn)
+            put("abn", customer.abn)
             put("phone", customer.phone)
             put("email", customer.email)
             put("address", customer.address)
@@ -394,7 +394,7 @@ class RetailApi {
         val req = Request.Builder()
             .url(bmsBase("/customers.php?tenant=${enc(t)}"))
             .header("X-Bms-Tenant", t)
-            .header("", pin)
+            .header("X-Bms-Pin", pin)
             .header("Content-Type", "application/json")
             .header("Accept", "application/json")
             .post(json.toRequestBody(jsonType))
@@ -407,11 +407,11 @@ class RetailApi {
     }
 
     private fun parseCustomer(o: JsonObject): CrmCustomer = CrmCustomer(
-        id = o.get("")?.asString.orEmpty(),
+        id = o.get("id")?.asString.orEmpty(),
         name = o.get("name")?.asString.orEmpty(),
         businessName = o.get("business_name")?.asString.orEmpty(),
         tradingAs = o.get("trading_as")?.asString.orEmpty(),
-        abn = o.get("")?.asString.orEmpty(),
+        abn = o.get("abn")?.asString.orEmpty(),
         phone = o.get("phone")?.asString.orEmpty(),
         email = o.get("email")?.asString.orEmpty(),
         address = o.get("address")?.asString.orEmpty(),
@@ -421,7 +421,7 @@ class RetailApi {
         notes = o.get("notes")?.asString.orEmpty(),
         orderCount = o.get("order_count")?.asInt ?: 0,
         lifetimeValue = o.get("lifetime_value")?.asString
-            ?: o.get("lifetime_value")?.asDouble?.let { "".format(it) }.orEmpty(),
+            ?: o.get("lifetime_value")?.asDouble?.let { "%.2f".format(it) }.orEmpty(),
         accountEnabled = o.get("account_enabled")?.asBoolean ?: false,
         priceLevel = o.get("price_level")?.asString.orEmpty().ifBlank { "retail" },
         creditLimit = o.get("credit_limit")?.asDouble ?: 0.0,
@@ -434,7 +434,7 @@ class RetailApi {
     fun fetchShopBrand(tenant: String): Result<ShopBrand> = runCatching {
         val t = tenant.trim().ifBlank { "carneys" }
         val req = Request.Builder()
-            .url(bmsBase(enc(t)))
+            .url(bmsBase("/shop-profile.php?tenant=${enc(t)}"))
             .header("X-Bms-Tenant", t)
             .header("Accept", "application/json")
             .get()
@@ -450,15 +450,15 @@ class RetailApi {
         val accent = parseColorHex(theme?.get("accent")?.asString, 0xFFE65100.toInt())
         ShopBrand(
             name = config?.get("site_name")?.asString.orEmpty(),
-            abn = config?.get("")?.asString.orEmpty(),
+            abn = config?.get("abn")?.asString.orEmpty(),
             phone = contact?.get("phone")?.asString.orEmpty(),
             email = contact?.get("email")?.asString.orEmpty(),
             address = contact?.get("address")?.asString.orEmpty(),
             hours = contact?.get("hours")?.asString.orEmpty(),
             gstRegistered = config?.get("gst_registered")?.asBoolean ?: true,
-            gstRate = config?.get("")?.asDouble ?: 0.10,
+            gstRate = config?.get("gst_rate")?.asDouble ?: 0.10,
             pricesIncludeGst = config?.get("prices_include_gst")?.asBoolean ?: true,
-            currency = config?.get("currency")?.asString.orEmpty().ifBlank { "" },
+            currency = config?.get("currency")?.asString.orEmpty().ifBlank { "AUD" },
             logoUrl = theme?.get("logo")?.asString.orEmpty(),
             primaryColor = primary,
             accentColor = accent,
@@ -490,7 +490,7 @@ class RetailApi {
         val req = Request.Builder()
             .url(bmsBase("/sms-log.php?tenant=${enc(t)}"))
             .header("X-Bms-Tenant", t)
-            .header("", pin)
+            .header("X-Bms-Pin", pin)
             .header("Accept", "application/json")
             .get()
             .build()
@@ -519,11 +519,11 @@ class RetailApi {
         val t = tenant.trim().ifBlank { "carneys" }
         val json = gson.toJson(
             mapOf(
-                "" to to,
+                "to" to to,
                 "body" to body,
                 "template" to template,
                 "order_id" to orderId,
-                "" to ok,
+                "ok" to ok,
                 "error" to error,
                 "device" to "android-pos",
             ),
@@ -531,7 +531,7 @@ class RetailApi {
         val req = Request.Builder()
             .url(bmsBase("/sms-log.php?tenant=${enc(t)}"))
             .header("X-Bms-Tenant", t)
-            .header("", pin)
+            .header("X-Bms-Pin", pin)
             .header("Content-Type", "application/json")
             .header("Accept", "application/json")
             .post(json.toRequestBody(jsonType))
@@ -552,16 +552,16 @@ class RetailApi {
     ): Result<String> = runCatching {
         val t = tenant.trim().ifBlank { "carneys" }
         val payload = mutableMapOf<String, Any?>(
-            "" to to.trim(),
+            "to" to to.trim(),
             "device" to "android-pos",
             "receipt" to mapOf(
-                "" to receipt.id,
+                "id" to receipt.id,
                 "tender" to receipt.tender,
                 "total" to receipt.total,
                 "created_at" to receipt.createdAt,
                 "staff_name" to receipt.staffName,
                 "shop_name" to receipt.shop.name.ifBlank { receipt.shopName },
-                "" to receipt.shop.abn,
+                "shop_abn" to receipt.shop.abn,
                 "customer_name" to receipt.customerName,
                 "customer_phone" to receipt.customerPhone,
                 "customer_email" to receipt.customerEmail,
@@ -590,7 +590,7 @@ class RetailApi {
         val req = Request.Builder()
             .url(bmsBase("/receipt-email.php?tenant=${enc(t)}"))
             .header("X-Bms-Tenant", t)
-            .header("", pin)
+            .header("X-Bms-Pin", pin)
             .header("Content-Type", "application/json")
             .header("Accept", "application/json")
             .post(body.toRequestBody(jsonType))
@@ -613,11 +613,11 @@ class RetailApi {
     /** Update order status via POST /orders.php { action: status }. */
     fun updateOrderStatus(pin: String, tenant: String, orderId: String, status: String): Result<OpenOrder> = runCatching {
         val t = tenant.trim().ifBlank { "carneys" }
-        val json = gson.toJson(mapOf("action" to "status", "" to orderId, "status" to status))
+        val json = gson.toJson(mapOf("action" to "status", "order_id" to orderId, "status" to status))
         val req = Request.Builder()
             .url(bmsBase("/orders.php?tenant=${enc(t)}"))
             .header("X-Bms-Tenant", t)
-            .header("", pin)
+            .header("X-Bms-Pin", pin)
             .header("Content-Type", "application/json")
             .header("Accept", "application/json")
             .post(json.toRequestBody(jsonType))
@@ -640,7 +640,7 @@ class RetailApi {
         val t = tenant.trim().ifBlank { "carneys" }
         val payload = mutableMapOf<String, Any?>(
             "action" to "payment_status",
-            "" to orderId,
+            "order_id" to orderId,
             "payment_status" to paymentStatus,
         )
         if (note.isNotBlank()) payload["note"] = note
@@ -648,7 +648,7 @@ class RetailApi {
         val req = Request.Builder()
             .url(bmsBase("/orders.php?tenant=${enc(t)}"))
             .header("X-Bms-Tenant", t)
-            .header("", pin)
+            .header("X-Bms-Pin", pin)
             .header("Content-Type", "application/json")
             .header("Accept", "application/json")
             .post(json.toRequestBody(jsonType))
@@ -665,7 +665,7 @@ class RetailApi {
         val req = Request.Builder()
             .url(bmsBase("/orders.php?tenant=${enc(t)}"))
             .header("X-Bms-Tenant", t)
-            .header("", pin)
+            .header("X-Bms-Pin", pin)
             .header("Accept", "application/json")
             .get()
             .build()
@@ -700,7 +700,7 @@ class RetailApi {
                 } ?: "1"
                 val title = no.get("title")?.asString.orEmpty()
                 if (i > 0) append(", ")
-                append("$qty$title")
+                append("${qty}x $title")
             }
         }
         val orderNumber = o.get("number")?.let { n ->
@@ -745,7 +745,7 @@ class RetailApi {
         val deliveryInstructions = o.get("delivery_instructions")?.asString.orEmpty()
             .ifBlank { o.get("notes")?.asString.orEmpty() }
         return OpenOrder(
-            id = o.get("")?.asString.orEmpty(),
+            id = o.get("id")?.asString.orEmpty(),
             status = o.get("status")?.asString.orEmpty(),
             total = o.get("total")?.asString.orEmpty(),
             customerName = cust?.get("name")?.asString.orEmpty(),
@@ -822,7 +822,7 @@ class RetailApi {
 
         fun paymentMethodLabel(): String = when (paymentMethod.trim().lowercase()) {
             "stripe" -> "Card (Stripe)"
-            "bank_transfer" -> ""
+            "bank_transfer" -> "Bank transfer"
             "pay_on_pickup" -> "Pay on pickup"
             "eftpos_delivery" -> "EFTPOS on delivery"
             "account" -> "Account"
@@ -899,13 +899,13 @@ class RetailApi {
         val payload = mapOf(
             "kind" to kind,
             "receipt" to mapOf(
-                "" to receipt.id,
+                "id" to receipt.id,
                 "tender" to receipt.tender,
                 "total" to receipt.total,
                 "created_at" to receipt.createdAt,
                 "staff_name" to receipt.staffName,
                 "shop_name" to receipt.shop.name.ifBlank { receipt.shopName },
-                "" to receipt.shop.abn,
+                "shop_abn" to receipt.shop.abn,
                 "customer_name" to receipt.customerName,
                 "customer_phone" to receipt.customerPhone,
                 "customer_email" to receipt.customerEmail,
@@ -928,7 +928,7 @@ class RetailApi {
         val req = Request.Builder()
             .url(bmsBase("/invoice-share.php?tenant=${enc(t)}"))
             .header("X-Bms-Tenant", t)
-            .header("", pin)
+            .header("X-Bms-Pin", pin)
             .header("Content-Type", "application/json")
             .header("Accept", "application/json")
             .post(json.toRequestBody(jsonType))
@@ -950,7 +950,7 @@ class RetailApi {
         val req = Request.Builder()
             .url(bmsBase("/products.php?tenant=${enc(t)}"))
             .header("X-Bms-Tenant", t)
-            .header("", pin)
+            .header("X-Bms-Pin", pin)
             .header("Accept", "application/json")
             .get()
             .build()
@@ -962,9 +962,9 @@ class RetailApi {
             val o = el.asJsonObject
             val qty = jsonNumberAsInt(o.get("qty"), 0)
             RetailProduct(
-                id = o.get("")?.asString.orEmpty(),
+                id = o.get("id")?.asString.orEmpty(),
                 barcode = o.get("barcode")?.asString.orEmpty(),
-                sku = o.get("")?.asString.orEmpty(),
+                sku = o.get("sku")?.asString.orEmpty(),
                 title = o.get("title")?.asString.orEmpty(),
                 price = o.get("effective_price")?.asString ?: o.get("price")?.asString ?: "0.00",
                 qty = qty,
@@ -1008,7 +1008,7 @@ class RetailApi {
         val req = Request.Builder()
             .url(bmsBase("/stock.php?tenant=${enc(t)}"))
             .header("X-Bms-Tenant", t)
-            .header("", pin)
+            .header("X-Bms-Pin", pin)
             .header("Content-Type", "application/json")
             .header("Accept", "application/json")
             .post(json.toRequestBody(jsonType))
@@ -1030,7 +1030,7 @@ class RetailApi {
         val u = gson.fromJson(text, JsonObject::class.java).getAsJsonObject("user")
             ?: error("Login response missing user")
         return RetailUser(
-            id = u.get("")?.asString.orEmpty(),
+            id = u.get("id")?.asString.orEmpty(),
             name = u.get("name")?.asString.orEmpty(),
             role = u.get("role")?.asString.orEmpty(),
             store = u.get("store")?.asString.orEmpty(),
@@ -1042,7 +1042,7 @@ class RetailApi {
         val u = gson.fromJson(text, JsonObject::class.java).getAsJsonObject("user")
             ?: error("Login response missing user")
         return RetailUser(
-            id = u.get("")?.asString.orEmpty(),
+            id = u.get("id")?.asString.orEmpty(),
             name = u.get("name")?.asString.orEmpty(),
             role = u.get("role")?.asString.orEmpty(),
             store = "main",
