@@ -43,7 +43,11 @@ class PosTestEnv : ExternalResource() {
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(15_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
-fun ComposeTestRule.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
+fun ComposeTestRule.click(text: String) {
+    val node = onNodeWithText(text)
+    runCatching { node.performScrollTo() }
+    node.performClick()
+}
 
 /** Signs in from the sign-in form; [admin] picks the admin API instead of BMS. */
 fun ComposeTestRule.signIn(pin: String, admin: Boolean = false) {

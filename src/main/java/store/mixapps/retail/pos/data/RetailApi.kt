@@ -76,7 +76,7 @@ class RetailApi {
         val res = try {
             http.newCall(req).execute()
         } catch (e: Exception) {
-            throw IllegalStateException(friendlyNetworkError(e))
+            throw IllegalStateException(friendlyNetworkError(e), e)
         }
         val text = res.body?.string().orEmpty()
         return res.code to text

@@ -6,5 +6,5 @@ import store.mixapps.retail.pos.data.RetailApi
 /**
  * Scoped to the session's pin and tenant. Failures arrive in the Result.
  */
-private fun fetchOpenOrders(model: PosViewModel, session: PosSession): Result<List<RetailApi.OpenOrder>> =
+internal fun fetchOpenOrders(model: PosViewModel, session: PosSession): Result<List<RetailApi.OpenOrder>> =
     model.api.listOrders(session.pin, session.tenant)

@@ -6,5 +6,5 @@ import store.mixapps.retail.pos.data.RecentSale
 /**
  * Scoped to the session's pin and tenant. Failures arrive in the Result.
  */
-private fun fetchRecentSales(model: PosViewModel, session: PosSession): Result<List<RecentSale>> =
+internal fun fetchRecentSales(model: PosViewModel, session: PosSession): Result<List<RecentSale>> =
     model.api.listRecentSales(session.pin, session.tenant)

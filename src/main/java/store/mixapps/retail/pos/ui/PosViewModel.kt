@@ -11,10 +11,26 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.google.gson.Gson
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
+import store.mixapps.retail.pos.data.BackendMode
+import store.mixapps.retail.pos.data.CartLine
+import store.mixapps.retail.pos.data.CrmCustomer
 import store.mixapps.retail.pos.data.PosSession
+import store.mixapps.retail.pos.data.ReceiptLine
+import store.mixapps.retail.pos.data.RetailProduct
+import store.mixapps.retail.pos.data.SaleLineRequest
+import store.mixapps.retail.pos.data.SaleReceipt
+import store.mixapps.retail.pos.data.SaleRequest
 import store.mixapps.retail.pos.data.RetailApi
 import store.mixapps.retail.pos.data.SessionStore
 import store.mixapps.retail.pos.db.AppDatabase
+import store.mixapps.retail.pos.db.PendingSaleEntity
+import store.mixapps.retail.pos.payments.SalePaymentMeta
 import store.mixapps.retail.pos.payments.PaymentStore
 import store.mixapps.retail.pos.print.PrinterStore
 import store.mixapps.retail.pos.sync.SaleSync
@@ -111,6 +127,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         loadShopBrandResult(session.tenant).onSuccess { b -> _state.update { it.copy(shopBrand = b) } }
         val r = signInSyncAll(this)
         _state.update { it.copy(pendingQueue = r.remaining, pendingQueueError = r.lastError) }
+        loadCatalog(session)
     }
 
     fun signOut() = work {
@@ -136,4 +153,166 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         paymentDraftMerchantId = s.paymentDraftMerchantId, paymentDraftTerminalId = s.paymentDraftTerminalId,
         paymentDraftNotes = s.paymentDraftNotes, pendingQueue = s.pendingQueue, pendingQueueError = s.pendingQueueError,
     )
+
+    // ── Sell: catalogue, cart, customer ─────────────────────────────────────
+
+    private fun loadCatalog(session: PosSession) = work {
+        val products = ListProductsCall(this, session)().getOrThrow()
+        _state.update { it.copy(catalogProducts = products.sortedWith(CatalogTitleComparator(CatalogInStockFirstComparator()))) }
+    }
+
+    fun addToCart(p: RetailProduct) = _state.update { s ->
+        val i = s.cart.indexOfFirst { it.product.scanKey() == p.scanKey() }
+        val cart = if (i < 0) s.cart + CartLine(p, 1) else s.cart.mapIndexed { j, l -> if (j == i) l.copy(qty = l.qty + 1) else l }
+        s.copy(cart = cart, message = "")
+    }
+
+    /** Changes a line's quantity; at zero the line goes. */
+    fun changeQty(line: CartLine, delta: Int) = _state.update { s ->
+        s.copy(cart = s.cart.mapNotNull { if (it === line) it.copy(qty = it.qty + delta).takeIf { l -> l.qty > 0 } else it })
+    }
+
+    fun removeLine(line: CartLine) = _state.update { s -> s.copy(cart = s.cart.filterNot { it === line }) }
+
+    /** A scanned or typed barcode: looked up on the session's backend and added to the cart. */
+    fun scan(code: String) {
+        if (code.isBlank()) return
+        val s = _state.value.session
+        work {
+            val p = api.productByBarcode(s.backend, s.pin, s.store, s.tenant, code.trim()).getOrThrow()
+            addToCart(p)
+        }
+    }
+
+    fun searchCustomers(query: String) = work {
+        val found = searchCustomersResult(this, _state.value.session, query).getOrThrow()
+        _state.update { it.copy(customerMatches = found, message = if (found.isEmpty()) "No customer matches" else "") }
+    }
+
+    fun pickCustomer(c: CrmCustomer) = _state.update {
+        it.copy(
+            saleCustomerId = c.id, saleCustomerName = c.name, saleCustomerPhone = c.phone, saleCustomerEmail = c.email,
+            saleCustomerBusiness = c.businessName, saleCustomerAbn = c.abn,
+            saleCustomerAddress = listOf(c.address, c.city, c.state, c.postcode).filter { p -> p.isNotBlank() }.joinToString(", "),
+            saleCustomerAccountEnabled = c.accountEnabled, saleCustomerPriceLevel = c.priceLevel,
+        )
+    }
+
+    fun clearCustomer() = _state.update { clearedCustomer(it) }
+
+    private fun clearedCustomer(s: PosUiState) = s.copy(
+        saleCustomerId = "", saleCustomerName = "", saleCustomerPhone = "", saleCustomerEmail = "", saleCustomerBusiness = "",
+        saleCustomerAbn = "", saleCustomerAddress = "", saleCustomerAccountEnabled = false, saleCustomerPriceLevel = "retail",
+    )
+
+    /** Creates or updates the customer, then attaches the saved one to the sale. */
+    fun saveCustomer(draft: CrmCustomer) = work {
+        val saved = saveCustomerResult(this, _state.value.session, draft).getOrThrow()
+        _state.update { s ->
+            s.copy(showCustomerEditor = false, customerMatches = listOf(saved) + s.customerMatches.filterNot { it.id == saved.id })
+        }
+        pickCustomer(saved)
+    }
+
+    // ── Checkout and the offline queue ──────────────────────────────────────
+
+    /** Cart total less the sale discount, never below zero. */
+    fun saleTotal(s: PosUiState = _state.value): Double =
+        (s.cart.sumOf { it.lineTotal } - (s.saleDiscountAmount.toDoubleOrNull() ?: 0.0)).coerceAtLeast(0.0)
+
+    /**
+     * Posts the cart as a sale on the session's backend. When the server can't be reached the sale is
+     * queued for Sync instead, and the receipt still shows.
+     */
+    fun checkout(tender: String = "cash", payment: SalePaymentMeta? = null, paymentNote: String = "") {
+        val s = _state.value
+        if (s.cart.isEmpty()) {
+            _state.update { it.copy(message = "Cart is empty") }
+            return
+        }
+        val session = s.session
+        val clientId = UUID.randomUUID().toString()
+        val sale = SaleRequest(
+            store = session.store, payment = tender, register_id = session.registerId,
+            lines = s.cart.map { SaleLineRequest(it.product.barcode, it.qty, it.product.id, it.product.price.toDoubleOrNull()) },
+            customerId = s.saleCustomerId, customerName = s.saleCustomerName, customerPhone = s.saleCustomerPhone,
+            customerEmail = s.saleCustomerEmail, customerBusinessName = s.saleCustomerBusiness, customerAbn = s.saleCustomerAbn,
+            customerAddress = s.saleCustomerAddress, clientSaleId = clientId,
+            discountAmount = s.saleDiscountAmount.toDoubleOrNull() ?: 0.0, discountReason = s.saleDiscountReason,
+            priceLevel = s.saleCustomerPriceLevel.takeIf { s.saleCustomerId.isNotBlank() }.orEmpty(),
+            paymentProvider = payment?.provider.orEmpty(), paymentStatus = payment?.status.orEmpty(),
+            paymentTransactionRef = payment?.transactionRef.orEmpty(), paymentAuthCode = payment?.authCode.orEmpty(),
+            paymentCardScheme = payment?.cardScheme.orEmpty(), paymentCardLast4 = payment?.cardLast4.orEmpty(),
+            paymentAmountCents = payment?.amountCents ?: 0L, paymentMessage = payment?.message.orEmpty(),
+        )
+        _state.update { it.copy(busy = true, message = "") }
+        work {
+            try {
+                val posted = if (session.backend == BackendMode.BMS) {
+                    postSaleBmsResult(session, sale)
+                } else {
+                    postSaleResult(session, sale).map { it to null }
+                }
+                val total = "%.2f".format(saleTotal(s))
+                posted.onSuccess { (id, serverTotal) ->
+                    completeSale(s, id, tender, serverTotal?.ifBlank { null } ?: total, paymentNote, "Sale $id")
+                }.onFailure { e ->
+                    if (e.cause !is IOException) throw e
+                    saleSync.queueSale(
+                        PendingSaleEntity(
+                            localId = clientId, createdAt = System.currentTimeMillis(), store = session.store, pin = session.pin,
+                            registerId = session.registerId, payment = tender,
+                            payloadJson = Gson().toJson(mapOf("sale" to sale.copy(offline = true), "backend" to session.backend.name, "tenant" to session.tenant)),
+                        ),
+                    )
+                    _state.update { it.copy(pendingQueue = saleSync.pendingCount(), pendingQueueError = e.message.orEmpty()) }
+                    completeSale(s, clientId, tender, total, paymentNote, "Queued offline")
+                }
+            } finally {
+                _state.update { it.copy(busy = false) }
+            }
+        }
+    }
+
+    private fun completeSale(s: PosUiState, id: String, tender: String, total: String, paymentNote: String, label: String) {
+        val money = { d: Double -> "%.2f".format(d) }
+        val receipt = SaleReceipt(
+            id = id, tender = tender, total = total,
+            lines = s.cart.map { ReceiptLine(it.product.title, it.qty, money(it.product.price.toDoubleOrNull() ?: 0.0), money(it.lineTotal)) },
+            customerName = s.saleCustomerName, customerPhone = s.saleCustomerPhone, customerEmail = s.saleCustomerEmail,
+            customerBusinessName = s.saleCustomerBusiness, customerAbn = s.saleCustomerAbn, customerAddress = s.saleCustomerAddress,
+            shopName = s.shopBrand.name, staffName = s.session.user?.name.orEmpty(),
+            createdAt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(Date()), shop = s.shopBrand,
+            registerId = s.session.registerId, paymentNote = paymentNote,
+        )
+        _state.update {
+            clearedCustomer(it).copy(
+                lastSaleId = id, lastReceipt = receipt, cartSnapshot = s.cart, snapCustomerId = s.saleCustomerId,
+                snapCustomerName = s.saleCustomerName, snapCustomerPhone = s.saleCustomerPhone,
+                snapCustomerEmail = s.saleCustomerEmail, snapCustomerBusiness = s.saleCustomerBusiness,
+                snapCustomerAbn = s.saleCustomerAbn, snapCustomerAddress = s.saleCustomerAddress,
+                showSaleCompleteDialog = true, lastSaleTotalLabel = "$label · $$total", cart = emptyList(),
+                saleDiscountAmount = "", saleDiscountReason = "", showCheckout = false,
+            )
+        }
+    }
+
+    /** Sends the offline queue; the badge follows what is left. */
+    fun syncPending() = work {
+        val r = syncPendingResult(this)
+        _state.update {
+            it.copy(
+                pendingQueue = r.remaining, pendingQueueError = r.lastError,
+                message = if (r.lastError.isBlank()) "Synced ${r.synced} sale(s)" else r.lastError,
+            )
+        }
+    }
+
+    fun openSales() {
+        _state.update { it.noView().copy(showSales = true) }
+        work {
+            val sales = fetchRecentSales(this, _state.value.session).getOrThrow()
+            _state.update { it.copy(recentSales = sales) }
+        }
+    }
 }

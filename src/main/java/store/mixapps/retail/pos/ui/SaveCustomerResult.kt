@@ -6,5 +6,5 @@ import store.mixapps.retail.pos.data.PosSession
 /**
  * Saves the draft under the session's pin and tenant and returns the saved customer.
  */
-private fun saveCustomerResult(model: PosViewModel, session: PosSession, draft: CrmCustomer): Result<CrmCustomer> =
+internal fun saveCustomerResult(model: PosViewModel, session: PosSession, draft: CrmCustomer): Result<CrmCustomer> =
     model.api.saveCustomer(session.pin, session.tenant, draft)

@@ -6,5 +6,5 @@ import store.mixapps.retail.pos.data.PosSession
 /**
  * The query is trimmed, so whitespace-only input becomes an empty search.
  */
-private fun searchCustomersResult(model: PosViewModel, session: PosSession, query: String): Result<List<CrmCustomer>> =
+internal fun searchCustomersResult(model: PosViewModel, session: PosSession, query: String): Result<List<CrmCustomer>> =
     model.api.searchCustomers(session.pin, session.tenant, query.trim())
