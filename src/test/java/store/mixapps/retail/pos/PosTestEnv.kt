@@ -5,7 +5,8 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -22,7 +23,7 @@ import store.mixapps.retail.pos.stubs.RetailBackendStub
 import store.mixapps.retail.pos.ui.PosViewModel
 
 /** Starts the stand-in backend, points the app at it and resets what the app keeps between runs. */
-class PosTestEnv : ExternalResource() {
+class PosTestEnv(private val prepare: suspend (Context) -> Unit = {}) : ExternalResource() {
     lateinit var backend: RetailBackendStub
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -34,6 +35,7 @@ class PosTestEnv : ExternalResource() {
             PrinterStore(context).save(PrinterConfig())
             PaymentStore(context).save(PaymentConfig())
             AppDatabase.get(context).pendingSaleDao().let { dao -> dao.all().forEach { dao.delete(it) } }
+            prepare(context)
         }
     }
 
@@ -46,7 +48,7 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
 fun ComposeTestRule.click(text: String) {
     val node = onNodeWithText(text)
     runCatching { node.performScrollTo() }
-    node.performClick()
+    node.performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** Signs in from the sign-in form; [admin] picks the admin API instead of BMS. */

@@ -1,10 +1,8 @@
 package store.mixapps.retail.pos
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,17 +13,14 @@ import store.mixapps.retail.pos.data.SessionStore
 /** A till with a saved session opens signed in and loads the shop brand. */
 @RunWith(RobolectricTestRunner::class)
 class SessionRestoreTest {
-    private val env = PosTestEnv()
-    private val saved = object : ExternalResource() {
-        override fun before() = runBlocking {
-            val user = RetailUser(id = "u3", name = "Sam Staff", role = "staff", permissions = listOf("pos.sell"))
-            SessionStore(env.context).saveSession("2222", "murgon", "R1", user, BackendMode.BMS, "sampletenant")
-        }
+    private val env = PosTestEnv { context ->
+        val user = RetailUser(id = "u3", name = "Sam Staff", role = "staff", permissions = listOf("pos.sell"))
+        SessionStore(context).saveSession("2222", "murgon", "R1", user, BackendMode.BMS, "sampletenant")
     }
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(env).around(saved).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(env).around(compose)
 
     @Test
     fun savedSessionOpensSignedIn() {

@@ -30,7 +30,13 @@ import store.mixapps.retail.pos.data.RetailApi
 import store.mixapps.retail.pos.data.SessionStore
 import store.mixapps.retail.pos.db.AppDatabase
 import store.mixapps.retail.pos.db.PendingSaleEntity
+import store.mixapps.retail.pos.payments.PaymentProviderKind
+import store.mixapps.retail.pos.payments.PaymentRequest
+import store.mixapps.retail.pos.payments.PaymentResult
+import store.mixapps.retail.pos.payments.PaymentTerminals
 import store.mixapps.retail.pos.payments.SalePaymentMeta
+import store.mixapps.retail.pos.print.NetworkPrinter
+import store.mixapps.retail.pos.print.PrinterConfig
 import store.mixapps.retail.pos.payments.PaymentStore
 import store.mixapps.retail.pos.print.PrinterStore
 import store.mixapps.retail.pos.sync.SaleSync
@@ -314,5 +320,138 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
             val sales = fetchRecentSales(this, _state.value.session).getOrThrow()
             _state.update { it.copy(recentSales = sales) }
         }
+    }
+
+    // ── Card payment ────────────────────────────────────────────────────────
+
+    /** A manual terminal's result, waiting for staff to confirm Approved or Declined. */
+    private var awaitingConfirm: PaymentResult? = null
+
+    fun startCardPayment() {
+        val s = _state.value
+        if (s.cart.isEmpty()) {
+            _state.update { it.copy(message = "Cart is empty") }
+            return
+        }
+        val request = PaymentRequest.fromDollars(saleTotal(s), registerId = s.session.registerId, staffName = s.session.user?.name.orEmpty())
+        val terminal = PaymentTerminals.forKind(s.paymentConfig.provider)
+        _state.update {
+            it.copy(
+                showCardPaymentDialog = true, cardPaymentAmountLabel = request.amountLabel(), cardPaymentBusy = true,
+                cardPaymentHint = "", cardPaymentManualConfirm = false,
+            )
+        }
+        work {
+            try {
+                val result = startCardPaymentResult3(terminal, s.paymentConfig, request)
+                when {
+                    result.approved && terminal.kind == PaymentProviderKind.MANUAL -> {
+                        awaitingConfirm = result
+                        _state.update {
+                            it.copy(cardPaymentManualConfirm = true, cardPaymentHint = "Take ${request.amountLabel()} on your EFTPOS, then confirm the result")
+                        }
+                    }
+                    result.approved -> payByCard(result)
+                    else -> _state.update { it.copy(cardPaymentHint = result.message.ifBlank { result.status.name }) }
+                }
+            } finally {
+                _state.update { it.copy(cardPaymentBusy = false) }
+            }
+        }
+    }
+
+    /** Staff's answer for a manual terminal: only Approved posts the sale. */
+    fun confirmManualCard(approved: Boolean) {
+        val result = awaitingConfirm ?: return
+        awaitingConfirm = null
+        if (approved) {
+            payByCard(result)
+        } else {
+            _state.update { it.copy(showCardPaymentDialog = false, cardPaymentManualConfirm = false, message = "Card declined — cart kept") }
+        }
+    }
+
+    fun closeCardPayment() {
+        awaitingConfirm = null
+        _state.update { it.copy(showCardPaymentDialog = false, cardPaymentManualConfirm = false, cardPaymentHint = "") }
+    }
+
+    private fun payByCard(result: PaymentResult) {
+        _state.update { it.copy(showCardPaymentDialog = false, cardPaymentManualConfirm = false) }
+        checkout(result.tenderLabel(), SalePaymentMeta.from(result), result.receiptNote())
+    }
+
+    // ── Settings: payment terminal and printer ──────────────────────────────
+
+    fun savePayment() = work {
+        val s = _state.value
+        val config = s.paymentConfig.copy(
+            provider = s.paymentDraftProvider, merchantId = s.paymentDraftMerchantId,
+            terminalId = s.paymentDraftTerminalId, notes = s.paymentDraftNotes,
+        )
+        paymentStore.save(config)
+        _state.update { it.copy(message = "Payment terminal saved: ${config.display()}") }
+    }
+
+    /** The draft port, or null (with a message) when it isn't a TCP port. */
+    private fun draftPort(): Int? = _state.value.printerDraftPort.trim().toIntOrNull()?.takeIf { it in 1..65535 }
+        ?: null.also { _state.update { it.copy(message = "Port must be a number from 1 to 65535") } }
+
+    private fun printerWork(block: suspend () -> Unit) {
+        _state.update { it.copy(printerBusy = true) }
+        work {
+            try {
+                block()
+            } finally {
+                _state.update { it.copy(printerBusy = false) }
+            }
+        }
+    }
+
+    fun findPrinters() = printerWork {
+        val found = findPrintersOnLanList()
+        _state.update { it.copy(printerFound = found, message = "Found ${found.size} printer(s)") }
+    }
+
+    fun selectFoundPrinter(p: NetworkPrinter.FoundPrinter) = _state.update {
+        it.copy(printerDraftHost = p.host, printerDraftPort = p.port.toString(), printerDraftLabel = p.name)
+    }
+
+    /** Auto test (null language) or one language's test page; then asks which page worked. */
+    fun testPrinter(lang: NetworkPrinter.Language?) {
+        val host = _state.value.printerDraftHost.trim()
+        val port = draftPort() ?: return
+        printerWork {
+            val probe = if (lang == null) testPrinterAutoProbe(host) else testPrinterLanguageProbe(host)
+            val result = if (lang == null) testPrinterAutoResult(host, port) else testPrinterLanguageResult(host, port, lang)
+            _state.update {
+                it.copy(
+                    message = "$probe — " + result.fold({ ok -> ok }, { e -> "Test failed: ${e.message}" }),
+                    printerAwaitingPick = result.isSuccess,
+                )
+            }
+        }
+    }
+
+    fun confirmPrinterLanguage(lang: NetworkPrinter.Language) {
+        val s = _state.value
+        val port = draftPort() ?: return
+        work { saveWorkingLanguage(s.printerDraftHost.trim(), port, s.printerDraftLabel.trim(), lang) }
+    }
+
+    fun savePrinter() {
+        val s = _state.value
+        val port = draftPort() ?: return
+        work { savePrinterSettings(this, s.printerDraftHost.trim(), port, s.printerDraftLabel.trim(), s.printerDraftLanguage) }
+    }
+
+    fun cancelPrintQueue() = printerWork {
+        val r = cancelPrinterQueueResult(_state.value.printerDraftHost.ifBlank { _state.value.printer.host })
+        _state.update { it.copy(message = r.fold({ ok -> ok }, { e -> "Cancel failed: ${e.message}" })) }
+    }
+
+    fun clearPrinter() = work {
+        printerStore.save(PrinterConfig())
+        _state.update { it.copy(printerFound = emptyList(), printerAwaitingPick = false, message = "Printer cleared") }
     }
 }
