@@ -19,17 +19,20 @@ import store.mixapps.retail.pos.payments.PaymentConfig
 import store.mixapps.retail.pos.payments.PaymentStore
 import store.mixapps.retail.pos.print.PrinterConfig
 import store.mixapps.retail.pos.print.PrinterStore
+import store.mixapps.retail.pos.stubs.PrinterStub
 import store.mixapps.retail.pos.stubs.RetailBackendStub
 import store.mixapps.retail.pos.ui.PosViewModel
 
 /** Starts the stand-in backend, points the app at it and resets what the app keeps between runs. */
 class PosTestEnv(private val prepare: suspend (Context) -> Unit = {}) : ExternalResource() {
     lateinit var backend: RetailBackendStub
+    lateinit var printer: PrinterStub
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
         backend = RetailBackendStub()
         System.setProperty("pos.backend.url", backend.start())
+        printer = PrinterStub().start()
         runBlocking {
             SessionStore(context).clear()
             PrinterStore(context).save(PrinterConfig())
@@ -39,7 +42,10 @@ class PosTestEnv(private val prepare: suspend (Context) -> Unit = {}) : External
         }
     }
 
-    override fun after() = backend.shutdown()
+    override fun after() {
+        backend.shutdown()
+        printer.shutdown()
+    }
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
