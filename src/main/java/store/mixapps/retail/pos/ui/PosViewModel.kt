@@ -454,4 +454,77 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         printerStore.save(PrinterConfig())
         _state.update { it.copy(printerFound = emptyList(), printerAwaitingPick = false, message = "Printer cleared") }
     }
+
+    // ── Receipt delivery ────────────────────────────────────────────────────
+
+    fun openReceipt() = _state.update {
+        it.copy(
+            showSaleCompleteDialog = false, showReceipt = true, receiptPhone = it.lastReceipt?.customerPhone.orEmpty(),
+            receiptEmail = it.lastReceipt?.customerEmail.orEmpty(), receiptSmsOk = false, receiptEmailOk = false,
+            receiptPrintOk = false,
+        )
+    }
+
+    /** Runs one or more receipt deliveries; their outcome lines become the message. */
+    private fun deliverReceipt(vararg steps: suspend (SaleReceipt, PosUiState) -> String) {
+        val s = _state.value
+        val receipt = s.lastReceipt ?: return
+        _state.update { it.copy(receiptDeliverBusy = true) }
+        work {
+            try {
+                val lines = steps.map { step -> runCatching { step(receipt, s) }.getOrElse { e -> e.message ?: e.javaClass.simpleName } }
+                _state.update { it.copy(message = lines.joinToString(" · ")) }
+            } finally {
+                _state.update { it.copy(receiptDeliverBusy = false) }
+            }
+        }
+    }
+
+    private val receiptSms: suspend (SaleReceipt, PosUiState) -> String = { receipt, s ->
+        val phone = s.receiptPhone.trim()
+        if (phone.isBlank()) {
+            "No mobile — SMS skipped"
+        } else {
+            val link = api.createInvoiceShare(s.session.pin, s.session.tenant, receipt).getOrNull()?.invoiceUrl.orEmpty()
+            val body = receipt.asSmsText(link)
+            DeliverReceiptAllSms(this, phone, body)().getOrElse { e -> error("SMS failed: ${e.message}") }
+            DeliverReceiptAllLogSms(this, s.session, phone, body, receipt)()
+            _state.update { it.copy(receiptSmsOk = true) }
+            "SMS sent"
+        }
+    }
+
+    private val receiptEmail: suspend (SaleReceipt, PosUiState) -> String = { receipt, s ->
+        val email = s.receiptEmail.trim()
+        if (email.isBlank()) {
+            "No email — email skipped"
+        } else {
+            val withContact = receipt.copy(customerPhone = s.receiptPhone.trim(), customerEmail = email)
+            val pdf = DeliverReceiptAllPdfSafe(withContact)() ?: ByteArray(0)
+            val via = DeliverReceiptAllEmail(this, s.session, email, withContact, pdf)().getOrElse { e -> error("Email failed: ${e.message}") }
+            _state.update { it.copy(receiptEmailOk = true) }
+            "Emailed ($via)"
+        }
+    }
+
+    /** To the saved network printer when there is one, else Android's print screen. */
+    private val receiptPrint: suspend (SaleReceipt, PosUiState) -> String = { receipt, s ->
+        val printer = s.printer
+        if (printer.isConfigured) {
+            NetworkPrinter.printText(printer.host, printer.port, receipt.asShareText(), printer.language)
+                .getOrElse { e -> error("Print failed: ${e.message}") }
+        } else {
+            DeliverReceiptAllPrint(this, DeliverReceiptAllPdf(receipt)(), receipt)()
+        }
+        _state.update { it.copy(receiptPrintOk = true) }
+        if (printer.isConfigured) "Printed on ${printer.display()}" else "Print screen opened"
+    }
+
+    fun sendReceiptSms() = deliverReceipt(receiptSms)
+
+    fun emailReceipt() = deliverReceipt(receiptEmail)
+
+    fun printReceipt() = deliverReceipt(receiptPrint)
+
+    fun sendReceiptAll() = deliverReceipt(receiptSms, receiptEmail, receiptPrint)
 }
