@@ -465,20 +465,27 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         )
     }
 
-    /** Runs one or more receipt deliveries; their outcome lines become the message. */
-    private fun deliverReceipt(vararg steps: suspend (SaleReceipt, PosUiState) -> String) {
+    /** Runs one or more deliveries in turn; their outcome lines become the message. */
+    private fun <T> deliver(
+        subject: T?,
+        busy: (PosUiState, Boolean) -> PosUiState,
+        steps: List<suspend (T, PosUiState) -> String>,
+    ) {
         val s = _state.value
-        val receipt = s.lastReceipt ?: return
-        _state.update { it.copy(receiptDeliverBusy = true) }
+        subject ?: return
+        _state.update { busy(it, true) }
         work {
             try {
-                val lines = steps.map { step -> runCatching { step(receipt, s) }.getOrElse { e -> e.message ?: e.javaClass.simpleName } }
+                val lines = steps.map { step -> runCatching { step(subject, s) }.getOrElse { e -> e.message ?: e.javaClass.simpleName } }
                 _state.update { it.copy(message = lines.joinToString(" · ")) }
             } finally {
-                _state.update { it.copy(receiptDeliverBusy = false) }
+                _state.update { busy(it, false) }
             }
         }
     }
+
+    private fun deliverReceipt(vararg steps: suspend (SaleReceipt, PosUiState) -> String) =
+        deliver(_state.value.lastReceipt, { s, b -> s.copy(receiptDeliverBusy = b) }, steps.toList())
 
     private val receiptSms: suspend (SaleReceipt, PosUiState) -> String = { receipt, s ->
         val phone = s.receiptPhone.trim()
@@ -527,4 +534,158 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
     fun printReceipt() = deliverReceipt(receiptPrint)
 
     fun sendReceiptAll() = deliverReceipt(receiptSms, receiptEmail, receiptPrint)
+
+    // ── Orders board and docket ─────────────────────────────────────────────
+
+    fun openOrders() {
+        _state.update { it.noView().copy(showOrders = true) }
+        loadOrders()
+    }
+
+    fun loadOrders() {
+        _state.update { it.copy(ordersStartBackground = true) }
+        work {
+            try {
+                val orders = fetchOpenOrders(this, _state.value.session).getOrThrow()
+                    .sortedWith(CreatedAtDescendingComparator(BoardSortKeyComparator()))
+                _state.update { it.copy(openOrders = orders, openOrderCount = orders.size) }
+            } finally {
+                _state.update { it.copy(ordersStartBackground = false) }
+            }
+        }
+    }
+
+    /** Puts the server's copy of an order on the board; a closed order leaves it. */
+    private fun showOrder(o: RetailApi.OpenOrder) = _state.update { s ->
+        val orders = s.openOrders.mapNotNull { if (it.id == o.id) o.takeIf { o.isOpen() } else it }
+        s.copy(openOrders = orders, openOrderCount = orders.size)
+    }
+
+    fun advanceOrder(o: RetailApi.OpenOrder) {
+        val next = RetailApi.OrderWorkflow.nextStatus(o.status) ?: return
+        setOrderStatus(o.id, next)
+    }
+
+    fun setOrderStatus(orderId: String, status: String) = work {
+        showOrder(setOrderStatusResult(this, _state.value.session, orderId, status.trim().lowercase()).getOrThrow())
+    }
+
+    fun setOrderPaymentStatus(orderId: String, paymentStatus: String) = work {
+        showOrder(setOrderPaymentStatusResult(this, _state.value.session, orderId, paymentStatus.trim().lowercase()).getOrThrow())
+    }
+
+    /** Marks the order ready, then opens the SMS view with it and the "order_ready" template. */
+    fun readyAndText(o: RetailApi.OpenOrder) = work {
+        val ready = markReadyAndTextResult(o, _state.value.session).getOrThrow()
+        showOrder(ready)
+        withContext(Dispatchers.Main) { openSms(ready, "order_ready") }
+    }
+
+    fun openDocket(o: RetailApi.OpenOrder) = _state.update {
+        it.copy(
+            showOrderDeliver = true, deliverOrder = o, orderDeliverPhone = o.customerPhone, orderDeliverEmail = o.customerEmail,
+            orderSmsOk = false, orderEmailOk = false, orderPrintOk = false,
+        )
+    }
+
+    /** The order as a receipt, for its docket: lines, totals, customer, delivery and the shop brand. */
+    private fun docketReceipt(o: RetailApi.OpenOrder, s: PosUiState) = SaleReceipt(
+        id = o.number.ifBlank { o.id }, tender = o.fulfillLabel(), total = o.total, lines = o.lines,
+        customerName = o.customerName, customerPhone = s.orderDeliverPhone.trim(), customerEmail = s.orderDeliverEmail.trim(),
+        customerBusinessName = o.customerBusiness, customerAddress = o.customerAddress, deliveryAddress = o.deliveryAddress,
+        deliveryInstructions = o.deliveryInstructions, shopName = s.shopBrand.name, staffName = s.session.user?.name.orEmpty(),
+        createdAt = o.createdAt, shop = s.shopBrand, registerId = s.session.registerId,
+        paymentNote = listOf(o.paymentMethodLabel(), o.paymentStatusLabel()).filter { it.isNotBlank() }.joinToString(" · "),
+    )
+
+    private fun links(receipt: SaleReceipt, s: PosUiState) =
+        api.createInvoiceShare(s.session.pin, s.session.tenant, receipt, kind = "order").getOrNull()
+
+    private val docketSms: suspend (RetailApi.OpenOrder, PosUiState) -> String = { o, s ->
+        val phone = s.orderDeliverPhone.trim()
+        if (phone.isBlank()) {
+            "No mobile — SMS skipped"
+        } else {
+            val receipt = docketReceipt(o, s)
+            val body = receipt.asSmsText(links(receipt, s)?.invoiceUrl.orEmpty())
+            DeliverOrderAllSms(this, phone, body)().getOrElse { e -> error("SMS failed: ${e.message}") }
+            logDeliverySmsResult(s.session, phone, body, o)
+            _state.update { it.copy(orderSmsOk = true) }
+            "SMS sent"
+        }
+    }
+
+    private val docketEmail: suspend (RetailApi.OpenOrder, PosUiState) -> String = { o, s ->
+        val email = s.orderDeliverEmail.trim()
+        if (email.isBlank()) {
+            "No email — email skipped"
+        } else {
+            val receipt = docketReceipt(o, s)
+            val pdf = DeliverOrderAllPdfEmail(receipt)() ?: ByteArray(0)
+            val via = emailReceiptResult(s.session, email, receipt, pdf).getOrElse { e -> error("Email failed: ${e.message}") }
+            _state.update { it.copy(orderEmailOk = true) }
+            "Emailed ($via)"
+        }
+    }
+
+    /** Packing labels and two invoice copies, the delivery link as the QR: saved printer, else print screen. */
+    private val docketPack: suspend (RetailApi.OpenOrder, PosUiState) -> String = { o, s ->
+        val receipt = docketReceipt(o, s)
+        val scan = links(receipt, s)?.deliveryUrl.orEmpty()
+        val printer = s.printer
+        if (printer.isConfigured) {
+            NetworkPrinter.printText(printer.host, printer.port, receipt.asCombinedPackPrintText(scan), printer.language)
+                .getOrElse { e -> error("Print failed: ${e.message}") }
+        } else {
+            openPackPrint(packPdf(receipt, scan), receipt)
+        }
+        _state.update { it.copy(orderPrintOk = true) }
+        if (printer.isConfigured) "Pack printed on ${printer.display()}" else "Print screen opened"
+    }
+
+    private fun deliverDocket(vararg steps: suspend (RetailApi.OpenOrder, PosUiState) -> String) =
+        deliver(_state.value.deliverOrder, { s, b -> s.copy(orderDeliverBusy = b) }, steps.toList())
+
+    fun sendDocketSms() = deliverDocket(docketSms)
+
+    fun emailDocket() = deliverDocket(docketEmail)
+
+    fun printDocket() = deliverDocket(docketPack)
+
+    fun sendDocketAll() = deliverDocket(docketSms, docketEmail, docketPack)
+
+    // ── SMS view ────────────────────────────────────────────────────────────
+
+    /** Opens the SMS view, loading templates and open orders; [order] is picked with [template]. */
+    fun openSms(order: RetailApi.OpenOrder? = null, template: String = _state.value.smsTemplateKey) {
+        _state.update {
+            it.noView().copy(showSms = true, smsMode = "order", smsTemplateKey = template, smsBulkProgress = "")
+        }
+        order?.let { selectSmsOrder(it) }
+        work {
+            val session = _state.value.session
+            val info = api.fetchSmsInfo(session.pin, session.tenant).getOrThrow()
+            val orders = api.listOpenOrders(session.pin, session.tenant).getOrThrow()
+            _state.update { it.copy(smsTemplates = info.templates, smsShopName = info.shopName, smsOrders = orders) }
+            _state.value.smsOrders.firstOrNull { it.id == _state.value.smsOrderId }?.let { selectSmsOrder(it) }
+        }
+    }
+
+    /** A template with {name} and {shop} filled. */
+    private fun fillTemplate(text: String, name: String, s: PosUiState) =
+        text.replace("{name}", name.ifBlank { "there" }).replace("{shop}", s.smsShopName.ifBlank { s.shopBrand.name })
+
+    fun selectSmsOrder(o: RetailApi.OpenOrder) = _state.update {
+        it.copy(
+            smsOrderId = o.id, smsPhone = o.customerPhone,
+            smsBody = it.smsTemplates[it.smsTemplateKey]?.let { t -> fillTemplate(t, o.customerName, it) } ?: it.smsBody,
+        )
+    }
+
+    fun chooseSmsTemplate(key: String) {
+        _state.update { it.copy(smsTemplateKey = key) }
+        val s = _state.value
+        val order = s.smsOrders.firstOrNull { it.id == s.smsOrderId }
+        s.smsTemplates[key]?.let { t -> _state.update { it.copy(smsBody = fillTemplate(t, order?.customerName.orEmpty(), it)) } }
+    }
 }
