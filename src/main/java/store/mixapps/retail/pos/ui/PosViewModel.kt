@@ -688,4 +688,31 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         val order = s.smsOrders.firstOrNull { it.id == s.smsOrderId }
         s.smsTemplates[key]?.let { t -> _state.update { it.copy(smsBody = fillTemplate(t, order?.customerName.orEmpty(), it)) } }
     }
+
+    // ── Stock ───────────────────────────────────────────────────────────────
+
+    fun openStock() {
+        _state.update { it.noView().copy(showStock = true) }
+        work {
+            val products = ListProductsCall(this, _state.value.session)().getOrThrow()
+            _state.update { withStock(it, products.sortedWith(ProductTitleComparator())) }
+        }
+    }
+
+    /** The stock list with its out / low counts and the alert line above it. */
+    private fun withStock(s: PosUiState, products: List<RetailProduct>): PosUiState {
+        val out = products.count { it.isOutOfStock }
+        val low = products.count { it.isLowStock() }
+        val hint = if (out + low == 0) "All stocked" else "$out out of stock · $low low — reorder soon"
+        return s.copy(stockProducts = products, stockOutCount = out, stockLowCount = low, stockAlertHint = hint)
+    }
+
+    /** Adds [delta] to a product's stock; the quantity shown is the one the server returns. */
+    fun adjustStock(p: RetailProduct, delta: Int) = work {
+        val after = adjustStockResult(_state.value.session, p.id, delta).getOrThrow()
+        _state.update { s ->
+            withStock(s, s.stockProducts.map { if (it.id == p.id) it.copy(qty = after, qtyGympie = after, qtyMurgon = after) else it })
+                .copy(message = "${p.title}: $after on hand")
+        }
+    }
 }
