@@ -28,6 +28,11 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch { model.printRequests.collect { (pdf, name) -> openPrint(pdf, name) } }
     }
 
+    override fun onResume() {
+        super.onResume()
+        model.onAppResumed()
+    }
+
     /** Android's print screen for ready-made PDF bytes. */
     private fun openPrint(pdf: ByteArray, jobName: String) {
         val adapter = object : PrintDocumentAdapter() {

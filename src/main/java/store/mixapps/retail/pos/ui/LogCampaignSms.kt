@@ -6,7 +6,7 @@ import store.mixapps.retail.pos.sms.SmsSender
 /**
  * Logs failed sends too. The error text is the exception message, or empty on success.
  */
-private fun logCampaignSms(
+internal fun logCampaignSms(
     model: PosViewModel,
     session: PosSession,
     phone: String,

@@ -1,6 +1,8 @@
 package store.mixapps.retail.pos.ui
 
+import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
@@ -713,6 +715,103 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { s ->
             withStock(s, s.stockProducts.map { if (it.id == p.id) it.copy(qty = after, qtyGympie = after, qtyMurgon = after) else it })
                 .copy(message = "${p.title}: $after on hand")
+        }
+    }
+
+    // ── SMS view: single text, Messages fallback, campaign ──────────────────
+
+    /** Sends the single-mode text from the SIM and logs it with the state's template and order. */
+    fun sendSmsViaSim() {
+        val s = _state.value
+        _state.update { it.copy(busy = true) }
+        work {
+            try {
+                val result = sendSmsViaSimResult(this, s.smsPhone.trim(), s.smsBody)
+                val err = result.exceptionOrNull()?.message.orEmpty()
+                SendSmsViaSimLog(this, s.session, s.smsPhone.trim(), s.smsBody, s, result.isSuccess, err)()
+                _state.update {
+                    it.copy(
+                        smsNeedsPermission = result.isFailure && !hasSmsPermission(),
+                        message = if (result.isSuccess) "SMS sent to ${s.smsPhone.trim()}" else "SMS failed: $err",
+                    )
+                }
+            } finally {
+                _state.update { it.copy(busy = false) }
+            }
+        }
+    }
+
+    private fun hasSmsPermission() =
+        getApplication<Application>().checkSelfPermission(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
+
+    /** Set when the Messages app was opened with the text, so coming back can be handled. */
+    private var openedMessages = false
+
+    fun messagesOpened() {
+        openedMessages = true
+    }
+
+    /** MainActivity's onResume: back from the Messages app runs [onReturnedFromMessages]. */
+    fun onAppResumed() {
+        if (!openedMessages) return
+        openedMessages = false
+        val s = _state.value
+        viewModelScope.launch { onReturnedFromMessages(s.session, s.smsPhone.trim(), s.smsBody, s) }
+    }
+
+    fun setSmsMode(mode: String) {
+        if (mode == "campaign" && _state.value.session.user?.canSendMarketingSms() != true) return
+        _state.update { it.copy(smsMode = mode, smsBulkProgress = "") }
+        if (mode == "campaign") loadCampaignCustomers()
+    }
+
+    fun setCampaignFilter(text: String) {
+        _state.update { it.copy(smsCampaignFilter = text) }
+        loadCampaignCustomers()
+    }
+
+    private fun loadCampaignCustomers() = work {
+        val s = _state.value
+        val list = api.listCustomers(s.session.pin, s.session.tenant, s.smsCampaignFilter).getOrThrow()
+        _state.update { it.copy(smsCrmList = list) }
+    }
+
+    fun selectAllCustomersWithPhone() = _state.update { s ->
+        s.copy(smsSelectedCustomerIds = s.smsCrmList.filter { it.phone.isNotBlank() }.map { it.id }.toSet())
+    }
+
+    fun toggleCustomer(id: String) = _state.update { s ->
+        s.copy(smsSelectedCustomerIds = if (id in s.smsSelectedCustomerIds) s.smsSelectedCustomerIds - id else s.smsSelectedCustomerIds + id)
+    }
+
+    fun insertThankYouTemplate() = _state.update {
+        it.copy(smsBody = "Hi {name}, thank you for shopping with {shop}. We hope to see you again soon!")
+    }
+
+    /** One message per selected customer in turn, {name} and {shop} filled, each logged as "campaign". */
+    fun sendCampaign() {
+        val s = _state.value
+        val targets = s.smsCrmList.filter { it.id in s.smsSelectedCustomerIds }
+        _state.update { it.copy(busy = true) }
+        work {
+            var sent = 0
+            var failed = 0
+            try {
+                targets.forEachIndexed { i, c ->
+                    val body = fillTemplate(s.smsBody, c.name, s)
+                    val result = if (c.phone.isBlank()) Result.failure(IllegalStateException("No phone")) else sendSmsResult(this, c.phone, body)
+                    if (c.phone.isNotBlank()) logCampaignSms(this, s.session, c.phone, body, result)
+                    if (result.isSuccess) sent++ else failed++
+                    _state.update { it.copy(smsBulkProgress = "Sent ${i + 1} of ${targets.size}") }
+                }
+            } finally {
+                _state.update {
+                    it.copy(
+                        busy = false, smsBulkProgress = "Campaign: $sent sent, $failed failed",
+                        smsNeedsPermission = failed > 0 && !hasSmsPermission(),
+                    )
+                }
+            }
         }
     }
 }

@@ -3,8 +3,7 @@ package store.mixapps.retail.pos.ui
 import store.mixapps.retail.pos.data.PosSession
 import store.mixapps.retail.pos.sms.SmsSender
 
-@Suppress("unused")
-private class SendSmsViaSimLog(
+internal class SendSmsViaSimLog(
     private val viewModel: PosViewModel,
     private val session: PosSession,
     private val phone: String,
