@@ -24,38 +24,69 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun ReceiptSheet(state: PosUiState, model: PosViewModel) {
     val receipt = state.lastReceipt ?: return
-    val tick = { ok: Boolean -> if (ok) " ✓" else "" }
+    DeliveryForm(
+        title = "Receipt ${receipt.id} · $${receipt.total}",
+        details = listOf(receipt.asShareText()),
+        phoneLabel = "Receipt mobile", phone = state.receiptPhone, onPhone = { v -> model.edit { it.copy(receiptPhone = v) } },
+        emailLabel = "Receipt email", email = state.receiptEmail, onEmail = { v -> model.edit { it.copy(receiptEmail = v) } },
+        busy = state.receiptDeliverBusy, sendAllLabel = "Send all", onSendAll = model::sendReceiptAll,
+        actions = listOf(
+            Triple("Text receipt", state.receiptSmsOk, model::sendReceiptSms),
+            Triple("Email receipt", state.receiptEmailOk, model::emailReceipt),
+            Triple("Print receipt", state.receiptPrintOk, model::printReceipt),
+        ),
+        doneLabel = "Done", onDone = { model.edit { it.copy(showReceipt = false) } },
+    )
+}
+
+/** Contact fields and delivery buttons of the receipt and docket sheets; a done action gets a tick. */
+@Composable
+internal fun DeliveryForm(
+    title: String,
+    details: List<String>,
+    phoneLabel: String,
+    phone: String,
+    onPhone: (String) -> Unit,
+    emailLabel: String,
+    email: String,
+    onEmail: (String) -> Unit,
+    busy: Boolean,
+    sendAllLabel: String,
+    onSendAll: () -> Unit,
+    actions: List<Triple<String, Boolean, () -> Unit>>,
+    doneLabel: String,
+    onDone: () -> Unit,
+) {
     Column(
         Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text("Receipt ${receipt.id} · $${receipt.total}", style = MaterialTheme.typography.titleLarge)
-        Text(receipt.asShareText(), style = MaterialTheme.typography.bodySmall)
+        Text(title, style = MaterialTheme.typography.titleLarge)
+        details.filter { it.isNotBlank() }.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
         OutlinedTextField(
-            value = state.receiptPhone,
-            onValueChange = { v -> model.edit { it.copy(receiptPhone = v) } },
-            label = { Text("Receipt mobile") },
+            value = phone,
+            onValueChange = onPhone,
+            label = { Text(phoneLabel) },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
             modifier = Modifier.fillMaxWidth(),
         )
         OutlinedTextField(
-            value = state.receiptEmail,
-            onValueChange = { v -> model.edit { it.copy(receiptEmail = v) } },
-            label = { Text("Receipt email") },
+            value = email,
+            onValueChange = onEmail,
+            label = { Text(emailLabel) },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             modifier = Modifier.fillMaxWidth(),
         )
-        val idle = !state.receiptDeliverBusy
-        Button(onClick = model::sendReceiptAll, enabled = idle, modifier = Modifier.fillMaxWidth()) {
-            Text(if (state.receiptDeliverBusy) "Sending…" else "Send all")
+        Button(onClick = onSendAll, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
+            Text(if (busy) "Sending…" else sendAllLabel)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = model::sendReceiptSms, enabled = idle) { Text("Text receipt" + tick(state.receiptSmsOk)) }
-            OutlinedButton(onClick = model::emailReceipt, enabled = idle) { Text("Email receipt" + tick(state.receiptEmailOk)) }
-            OutlinedButton(onClick = model::printReceipt, enabled = idle) { Text("Print receipt" + tick(state.receiptPrintOk)) }
+            actions.forEach { (label, ok, onClick) ->
+                OutlinedButton(onClick = onClick, enabled = !busy) { Text(label + if (ok) " ✓" else "") }
+            }
         }
-        TextButton(onClick = { model.edit { it.copy(showReceipt = false) } }) { Text("Done") }
+        TextButton(onClick = onDone) { Text(doneLabel) }
     }
 }
