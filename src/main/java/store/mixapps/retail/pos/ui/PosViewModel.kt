@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.pm.PackageManager
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -101,6 +102,8 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
     private fun work(block: suspend () -> Unit) = viewModelScope.launch {
         try {
             withContext(Dispatchers.IO) { block() }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             _state.update { it.copy(message = e.message ?: e.javaClass.simpleName) }
         }
