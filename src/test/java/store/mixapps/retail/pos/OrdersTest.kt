@@ -97,7 +97,8 @@ class OrdersTest {
         val pack = env.printer.jobText(0)
         assertTrue(pack.contains("PACKING / SHIP LABEL"))
         assertTrue(pack.contains("5 Hill Rd, Gympie, QLD, 4570"))
-        assertTrue(pack.contains("${env.backend.url}/d/inv"))
+        assertTrue(pack.contains("${env.backend.url}/d/inv1"))
+        assertEquals(1, env.backend.shares.size)
         assertTrue(pack.contains("INVOICE COPY - WITH SHIPMENT"))
     }
 

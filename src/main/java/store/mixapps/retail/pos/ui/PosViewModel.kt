@@ -603,8 +603,12 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         paymentNote = listOf(o.paymentMethodLabel(), o.paymentStatusLabel()).filter { it.isNotBlank() }.joinToString(" · "),
     )
 
-    private fun links(receipt: SaleReceipt, s: PosUiState) =
-        api.createInvoiceShare(s.session.pin, s.session.tenant, receipt, kind = "order").getOrNull()
+    /** Invoice and delivery links, made once per order so its SMS and pack print share them. */
+    private val orderLinks = java.util.concurrent.ConcurrentHashMap<String, RetailApi.InvoiceShareLinks>()
+
+    private fun links(receipt: SaleReceipt, s: PosUiState): RetailApi.InvoiceShareLinks? =
+        orderLinks[receipt.id] ?: api.createInvoiceShare(s.session.pin, s.session.tenant, receipt, kind = "order")
+            .getOrNull()?.also { orderLinks[receipt.id] = it }
 
     private val docketSms: suspend (RetailApi.OpenOrder, PosUiState) -> String = { o, s ->
         val phone = s.orderDeliverPhone.trim()
