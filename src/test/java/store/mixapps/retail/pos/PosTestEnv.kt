@@ -30,6 +30,10 @@ class PosTestEnv(private val prepare: suspend (Context) -> Unit = {}) : External
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
+        // `by viewModels()` builds PosViewModel through a factory that keeps the first Application it was given;
+        // each test has its own Application, as each start of the app on a device has.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         backend = RetailBackendStub()
         System.setProperty("pos.backend.url", backend.start())
         printer = PrinterStub().start()

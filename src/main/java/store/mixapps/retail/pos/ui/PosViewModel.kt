@@ -147,11 +147,13 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun switchUser() = work {
+        // Read before clearing: the session collector may blank state.session before the update below.
+        val was = _state.value.session
         switchUserClear(this)
         _state.update {
             signedOut(it).copy(
-                setupBackend = it.session.backend, setupStore = it.session.store, setupTenant = it.session.tenant,
-                setupRegister = it.session.registerId, message = "Switch user: enter PIN",
+                setupBackend = was.backend, setupStore = was.store, setupTenant = was.tenant,
+                setupRegister = was.registerId, message = "Switch user: enter PIN",
             )
         }
     }
