@@ -1,8 +1,10 @@
 /*
  * STAND-IN for a network printer, a device that can't be had here: on 127.0.0.1 it takes raw jobs (AppSocket /
  * JetDirect, port 9100 and any port a test asks for) and writes each job's bytes to a file under
- * target/printer-out/, and answers IPP over HTTP on port 631 (every path IppClient tries) with a successful IPP
- * response, recording each operation it was asked for. It renders nothing: it shows what the app sent.
+ * target/printer-out/, and answers IPP over HTTP on port 631 (every path IppClient tries), recording each operation
+ * it was asked for. Like a strict printer it answers HTTP 200 with an IPP error status for a request with an empty
+ * natural language, a Cancel-Job without a job id, or an operation it doesn't support. It renders nothing: it shows
+ * what the app sent.
  */
 package store.mixapps.retail.pos.stubs
 
@@ -22,8 +24,10 @@ import okio.Buffer
 class PrinterStub(private val outDir: File = File("target/printer-out")) {
     /** Raw jobs as written, oldest first. */
     val jobs: MutableList<File> = java.util.Collections.synchronizedList(mutableListOf())
-    /** IPP operation ids received (0x0002 Print-Job, 0x0008 Cancel-Job, …). */
+    /** IPP operation ids received (0x0002 Print-Job, 0x0008 Cancel-Job, 0x0038 Cancel-Jobs, …). */
     val ippOperations: MutableList<Int> = java.util.Collections.synchronizedList(mutableListOf())
+    /** IPP operations this printer supports; others get server-error-operation-not-supported. */
+    val ippSupported: MutableSet<Int> = java.util.Collections.synchronizedSet(mutableSetOf(0x0002, 0x0008, 0x0038))
     private val sockets = mutableListOf<ServerSocket>()
     private val ipp = MockWebServer()
     private val loopback = InetAddress.getByName("127.0.0.1")
@@ -38,9 +42,23 @@ class PrinterStub(private val outDir: File = File("target/printer-out")) {
                 val op = req.readShort().toInt()
                 val id = req.readInt()
                 ippOperations += op
+                val attrs = mutableMapOf<String, String>()
+                while (true) {
+                    val tag = req.readByte().toInt()
+                    if (tag == 0x03) break
+                    if (tag < 0x10) continue // a group delimiter
+                    val name = String(ByteArray(req.readShort().toInt()).also { req.readFully(it) })
+                    attrs[name] = String(ByteArray(req.readShort().toInt()).also { req.readFully(it) }, Charsets.UTF_8)
+                }
+                val status = when {
+                    attrs["attributes-natural-language"].isNullOrEmpty() -> 0x0400 // client-error-bad-request
+                    op !in ippSupported -> 0x0501 // server-error-operation-not-supported
+                    op == 0x0008 && "job-id" !in attrs && "job-uri" !in attrs -> 0x0400
+                    else -> 0x0000
+                }
                 val out = ByteArrayOutputStream()
                 DataOutputStream(out).apply {
-                    writeShort(0x0101); writeShort(0x0000); writeInt(id); writeByte(0x01)
+                    writeShort(0x0101); writeShort(status); writeInt(id); writeByte(0x01)
                     attr(0x47, "attributes-charset", "utf-8"); attr(0x48, "attributes-natural-language", "en")
                     writeByte(0x03)
                 }

@@ -15,7 +15,10 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import store.mixapps.retail.pos.data.ReceiptLine
+import store.mixapps.retail.pos.data.SaleReceipt
 import store.mixapps.retail.pos.print.NetworkPrinter
+import store.mixapps.retail.pos.print.PackingLabelPdf
 import store.mixapps.retail.pos.print.PrinterConfig
 import store.mixapps.retail.pos.print.PrinterStore
 import store.mixapps.retail.pos.stubs.ShadowSmsService
@@ -109,5 +112,13 @@ class OrdersTest {
         compose.click("Pack print")
         compose.waitForText("Print screen opened")
         assertTrue(compose.model.state.value.orderPrintOk)
+    }
+
+    @Test
+    fun packPdfOfALongOrderGoesOnOverMorePages() {
+        val lines = (1..60).map { ReceiptLine("Item $it", 1, "1.00", "1.00") }
+        val pdf = PackingLabelPdf.packThreePages(SaleReceipt("ord_9", "delivery", "60.00", lines), "").toString(Charsets.ISO_8859_1)
+        // Labels, then each invoice copy on two pages: its lines don't fit on one.
+        assertTrue(pdf.contains("/Type /Pages /Count 5"))
     }
 }

@@ -33,6 +33,8 @@ class PrinterSettingsTest {
         compose.signIn("1111")
         compose.waitForText("Settings")
         compose.click("Settings")
+        // The settings view is composed after the click; wait for it before typing.
+        compose.waitForText("Port")
         if (host.isNotEmpty()) compose.onNodeWithText("Printer IP").performTextReplacement(host)
         compose.onNodeWithText("Port").performTextReplacement(port)
     }
@@ -98,10 +100,23 @@ class PrinterSettingsTest {
     }
 
     @Test
+    fun postScriptRowsBelowThePageGoOnANewPage() {
+        val job = NetworkPrinter.buildPostScriptJob((1..60).joinToString("\n") { "Row $it" }).toString(Charsets.ISO_8859_1)
+        val pages = job.split("showpage").dropLast(1)
+        assertEquals(60, pages.sumOf { it.split(") show").size - 1 })
+        // From y 750, 13 points a row: rows past the 57th would be below the page.
+        assertTrue(pages.all { it.split(") show").size - 1 <= 57 })
+    }
+
+    @Test
     fun cancelQueueReachesThePrinterOverIpp() {
         openSettings("127.0.0.1")
         compose.click("Cancel print queue")
         compose.waitForText("Cancel sent to http://127.0.0.1:631", substring = true)
-        assertEquals(0x0008, env.printer.ippOperations.first())
+        assertEquals(0x0038, env.printer.ippOperations.first())
+        // A printer without Cancel-Jobs answers HTTP 200 with an IPP error status: that is a failure.
+        env.printer.ippSupported -= 0x0038
+        compose.click("Cancel print queue")
+        compose.waitForText("Cancel failed: Cancel not accepted")
     }
 }

@@ -47,8 +47,8 @@ object IppClient {
 
     val operationId = 0x0002
     val attrs = listOf(
-      0x44 to ("requesting-user-name" to "mix-pos"),
-      0x41 to ("job-name" to "")
+      0x42 to ("requesting-user-name" to "mix-pos"),
+      0x42 to ("job-name" to "")
     )
     val header = buildRequest(operationId, printerUri, documentFormat, attrs)
     val payload = header + document
@@ -59,8 +59,8 @@ object IppClient {
   private fun cancelJobsRequest(printerHttpUri: String): Result<Unit> = runCatching {
     val printerUri = printerHttpUri.replace("http://", "ipp://", ignoreCase = false)
       .replace("https://", "ipps://", ignoreCase = false)
-    val operationId = 0x0008
-    val attrs = listOf(0x44 to ("requesting-user-name" to "mix-pos"))
+    val operationId = 0x0038 // Cancel-Jobs: every not-completed job, no job-id needed
+    val attrs = listOf(0x42 to ("requesting-user-name" to "mix-pos"))
     val payload = buildRequest(operationId, printerUri, null, attrs)
     val code = httpPostIpp(printerHttpUri, payload)
     if (code !in 200..299) error("HTTP $code cancel")
@@ -82,12 +82,15 @@ object IppClient {
     try {
       conn.outputStream.use { it.write(payload) }
       val code = conn.responseCode
-      try {
+      val body = try {
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
         stream?.use { s -> s.readBytes() }
       } catch (ignored: Exception) {
-        // The response body is only drained; failures reading it don't change the result.
+        null // An unreadable body leaves the HTTP code as the result.
       }
+      // Bytes 2-3 of an IPP response are its status-code; 0x0000-0x00FF are the successful ones.
+      val status = if (body != null && body.size >= 4) ((body[2].toInt() and 0xFF) shl 8) or (body[3].toInt() and 0xFF) else 0
+      if (code in 200..299 && status > 0x00FF) throw IOException("IPP status 0x%04x from %s".format(status, printerHttpUri))
       return code
     } finally {
       conn.disconnect()
@@ -111,7 +114,7 @@ object IppClient {
     out.writeByte(0x01) // operation-attributes
 
     writeAttr(out, 0x47, "attributes-charset", "utf-8")
-    writeAttr(out, 0x48, "attributes-natural-language", "")
+    writeAttr(out, 0x48, "attributes-natural-language", "en")
     writeAttr(out, 0x45, "printer-uri", printerUri)
     if (documentFormat != null) writeAttr(out, 0x49, "document-format", documentFormat)
     extra.forEach { (tag, nv) -> writeAttr(out, tag, nv.first, nv.second) }

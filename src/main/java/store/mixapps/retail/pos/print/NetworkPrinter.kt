@@ -211,7 +211,7 @@ object NetworkPrinter {
         return out.toByteArray()
     }
 
-    /** PostScript job: one Courier page, one line per row. */
+    /** PostScript job: Courier pages of 55 rows, one line per row. */
     fun buildPostScriptJob(body: String): ByteArray {
         val lines = sanitizeAscii(body)
             .replace("\u000C", "")
@@ -223,14 +223,16 @@ object NetworkPrinter {
         val sb = StringBuilder()
         sb.appendLine("%!PS-Adobe-3.0")
         sb.appendLine("%%BoundingBox: 0 0 612 792")
-        sb.appendLine("%%Pages: 1")
+        sb.appendLine("%%Pages: ${(lines.size + 54) / 55}")
         sb.appendLine("%%EndComments")
         sb.appendLine("/Courier findfont 11 scalefont setfont")
         sb.appendLine("50 750 moveto")
-        for (line in lines) {
+        for ((i, line) in lines.withIndex()) {
+            // Starting at y 750, 55 rows fit above a 42-point bottom margin; the next row starts a
+            // new page.
+            if (i > 0 && i % 55 == 0) sb.appendLine("showpage").appendLine("50 750 moveto")
             sb.append('(').append(line.ifEmpty { " " }).append(") show").appendLine()
             // Each row moves down 13 points for 11 pt Courier, and the next line resets x to 50.
-            // Starting at y 750, about 57 rows fit above y 0.
             sb.append("0 -13 rmoveto").appendLine()
             sb.append("50 currentpoint exch pop moveto").appendLine()
         }
@@ -334,7 +336,8 @@ object NetworkPrinter {
                             pumpResolve()
                         }
                         override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
-                            addFound(found, serviceInfo)
+                            // Callbacks run on the manager's thread; found is also read on Main below.
+                            synchronized(found) { addFound(found, serviceInfo) }
                             resolveBusy = false
                             pumpResolve()
                         }
@@ -367,14 +370,17 @@ object NetworkPrinter {
                 } catch (_: Exception) { /* ignore */ }
             }
             // With the defaults, 7000 + 1500 = 8500 ms fits inside the 10 s limit in findPrinters.
-            // A timeout there would cancel this delay before the stop loop runs.
-            delay(waitMs)
-            // extra time for queued resolves
-            delay(1500)
-            for (l in listeners) {
-                try { nsd.stopServiceDiscovery(l) } catch (_: Exception) {}
+            // A timeout or cancel there still runs the stop loop, in finally.
+            try {
+                delay(waitMs)
+                // extra time for queued resolves
+                delay(1500)
+            } finally {
+                for (l in listeners) {
+                    try { nsd.stopServiceDiscovery(l) } catch (_: Exception) {}
+                }
             }
-            found.values.toList()
+            synchronized(found) { found.values.toList() }
         }
 
     /**

@@ -30,8 +30,8 @@ object PackingLabelPdf {
     private const val M = 22f
 
     /**
-     * Page 1 holds the two labels, page 2 the store copy and page 3 the shipment copy; page
-     * numbers must be 1, 2, 3 in that order.
+     * Page 1 holds the two labels, page 2 the store copy and page 3 the shipment copy; a copy too
+     * long for one page goes on over the next, and page numbers run on in that order.
      */
     fun packThreePages(receipt: SaleReceipt, scanUrl: String): ByteArray {
         val doc = PdfDocument()
@@ -45,14 +45,14 @@ object PackingLabelPdf {
         // Fill the page white first so everything drawn after sits on a white background.
         page.canvas.drawColor(Color.WHITE)
         drawStamp(page.canvas, "COPY: STORE RECORDS")
-        drawMiniInvoice(page.canvas, receipt, copy = "STORE RECORDS")
+        page = drawMiniInvoice(doc, page, receipt, copy = "STORE RECORDS")
         doc.finishPage(page)
 
-        pageInfo = PdfDocument.PageInfo.Builder(A4_W.toInt(), A4_H.toInt(), 3).create()
+        pageInfo = PdfDocument.PageInfo.Builder(A4_W.toInt(), A4_H.toInt(), page.info.pageNumber + 1).create()
         page = doc.startPage(pageInfo)
         page.canvas.drawColor(Color.WHITE)
         drawStamp(page.canvas, "COPY: WITH SHIPMENT")
-        drawMiniInvoice(page.canvas, receipt, copy = "WITH SHIPMENT / CUSTOMER")
+        page = drawMiniInvoice(doc, page, receipt, copy = "WITH SHIPMENT / CUSTOMER")
         doc.finishPage(page)
 
         // The document must be written out before close(), which releases it.
@@ -194,14 +194,17 @@ object PackingLabelPdf {
         y += 6f
         c.drawText("CONTENTS", left, y, paint(11f, true))
         y += 13f
-        // At most 10 item lines are listed; a receipt with 13 lines ends with "… +3 more".
+        // At most 10 item lines are listed, fewer when the block reaches its limit; a receipt with
+        // 13 lines ends with "… +3 more".
+        var shown = 0
         for (line in r.lines.take(10)) {
             if (y > bottom - 70f) break
             c.drawText("${line.qty} x ${line.title.take(36)}", left, y, body)
             y += 11f
+            shown++
         }
-        if (r.lines.size > 10) {
-            c.drawText("… +${r.lines.size - 10} more", left, y, small)
+        if (r.lines.size > shown) {
+            c.drawText("… +${r.lines.size - shown} more", left, y, small)
         }
 
         if (scanUrl.isNotBlank()) {
@@ -251,7 +254,10 @@ object PackingLabelPdf {
         c.drawText(text, 36f, 30f, paint(14f, true).apply { color = Color.rgb(180, 40, 40) })
     }
 
-    private fun drawMiniInvoice(c: Canvas, r: SaleReceipt, copy: String) {
+    /** Draws the copy on [first], going on over new pages as needed; returns the last, for the caller to finish. */
+    private fun drawMiniInvoice(doc: PdfDocument, first: PdfDocument.Page, r: SaleReceipt, copy: String): PdfDocument.Page {
+        var page = first
+        var c = page.canvas
         val body = paint(11f, false)
         var y = 50f
         c.drawText("TAX INVOICE - $copy", 36f, y, paint(16f, true))
@@ -267,14 +273,21 @@ object PackingLabelPdf {
         c.drawText("Customer: ${r.customerName} ${r.customerPhone}".trim(), 36f, y, body)
         y += 18f
         for (line in r.lines) {
+            // Past y = 782 the rest of the lines and the TOTAL go on a new page of the same copy.
+            if (y > A4_H - 60f) {
+                doc.finishPage(page)
+                page = doc.startPage(PdfDocument.PageInfo.Builder(A4_W.toInt(), A4_H.toInt(), page.info.pageNumber + 1).create())
+                c = page.canvas
+                c.drawColor(Color.WHITE)
+                c.drawText("TAX INVOICE - $copy (continued)", 36f, 50f, paint(16f, true))
+                y = 70f
+            }
             c.drawText("${line.qty} x ${line.title.take(42)}  $${line.lineTotal}", 36f, y, body)
             y += 13f
-            // Past y = 782 the method returns, so long orders are cut off and the TOTAL line is
-            // not drawn.
-            if (y > A4_H - 60f) return
         }
         y += 10f
         c.drawText("TOTAL  $${r.total}", 36f, y, paint(13f, true))
+        return page
     }
 
     private fun paint(size: Float, bold: Boolean): Paint =

@@ -4,7 +4,7 @@ import store.mixapps.retail.pos.data.SaleReceipt
 import store.mixapps.retail.pos.print.PackingLabelPdf
 
 /**
- * Three-page packing PDF for [receipt], rendered by PackingLabelPdf.packThreePages
+ * Packing PDF for [receipt] (three pages, more for a long order), rendered by PackingLabelPdf.packThreePages
  * with [deliveryPayload] passed through.
  */
 suspend fun PosViewModel.packPdf(receipt: SaleReceipt, deliveryPayload: String): ByteArray =
