@@ -33,8 +33,6 @@ class PrinterSettingsTest {
         compose.signIn("1111")
         compose.waitForText("Settings")
         compose.click("Settings")
-        // The settings view is composed after the click; wait for it before typing.
-        compose.waitForText("Port")
         if (host.isNotEmpty()) compose.onNodeWithText("Printer IP").performTextReplacement(host)
         compose.onNodeWithText("Port").performTextReplacement(port)
     }
