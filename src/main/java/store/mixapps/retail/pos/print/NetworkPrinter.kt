@@ -220,17 +220,17 @@ object NetworkPrinter {
             .lines()
             .map { it.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)").take(90) }
             .ifEmpty { listOf("MiX POS") }
+        // Starting at y 750, 55 rows fit above a 42-point bottom margin; the next row starts a new page.
+        val rowsPerPage = 55
         val sb = StringBuilder()
         sb.appendLine("%!PS-Adobe-3.0")
         sb.appendLine("%%BoundingBox: 0 0 612 792")
-        sb.appendLine("%%Pages: ${(lines.size + 54) / 55}")
+        sb.appendLine("%%Pages: ${(lines.size + rowsPerPage - 1) / rowsPerPage}")
         sb.appendLine("%%EndComments")
         sb.appendLine("/Courier findfont 11 scalefont setfont")
         sb.appendLine("50 750 moveto")
         for ((i, line) in lines.withIndex()) {
-            // Starting at y 750, 55 rows fit above a 42-point bottom margin; the next row starts a
-            // new page.
-            if (i > 0 && i % 55 == 0) sb.appendLine("showpage").appendLine("50 750 moveto")
+            if (i > 0 && i % rowsPerPage == 0) sb.appendLine("showpage").appendLine("50 750 moveto")
             sb.append('(').append(line.ifEmpty { " " }).append(") show").appendLine()
             // Each row moves down 13 points for 11 pt Courier, and the next line resets x to 50.
             sb.append("0 -13 rmoveto").appendLine()
