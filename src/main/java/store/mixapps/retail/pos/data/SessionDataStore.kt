@@ -5,7 +5,5 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
 
-private val Context.sessionDataStore by preferencesDataStore(name = "retail_pos_session")
-
 /** The preferences DataStore that holds the signed-in session (see [SessionStore]). */
-fun Context.getDataStore(): DataStore<Preferences> = sessionDataStore
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "retail_pos_session")

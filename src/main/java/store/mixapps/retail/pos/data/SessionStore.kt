@@ -18,7 +18,7 @@ class SessionStore(private val context: Context) {
     private val backendKey = stringPreferencesKey("backend")
     private val tenantKey = stringPreferencesKey("tenant")
 
-    val sessionFlow: Flow<PosSession> = context.getDataStore().data.map { prefs ->
+    val sessionFlow: Flow<PosSession> = context.dataStore.data.map { prefs ->
         // Anything other than "bms" falls back to the Carney backend.
         val backend = if (prefs[backendKey].orEmpty().lowercase(Locale.ROOT) == "bms") {
             BackendMode.BMS
@@ -60,7 +60,7 @@ class SessionStore(private val context: Context) {
         tenant: String
     ) {
         // One edit writes every key together, so sessionFlow never emits a half-saved session.
-        context.getDataStore().edit { prefs ->
+        context.dataStore.edit { prefs ->
             prefs[pinKey] = pin
             prefs[storeKey] = store
             prefs[registerKey] = registerId
@@ -79,6 +79,6 @@ class SessionStore(private val context: Context) {
 
     suspend fun clear() {
         // sessionFlow then emits no user, CARNEY and store "gympie".
-        context.getDataStore().edit { it.clear() }
+        context.dataStore.edit { it.clear() }
     }
 }
