@@ -350,7 +350,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         }
         work {
             try {
-                val result = startCardPaymentResult3(terminal, s.paymentConfig, request)
+                val result = startCardPaymentResult(terminal, s.paymentConfig, request)
                 when {
                     result.approved && terminal.kind == PaymentProviderKind.MANUAL -> {
                         awaitingConfirm = result

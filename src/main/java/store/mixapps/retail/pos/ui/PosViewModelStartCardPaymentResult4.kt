@@ -6,7 +6,7 @@ import store.mixapps.retail.pos.payments.PaymentResult
 import store.mixapps.retail.pos.payments.PaymentTerminal
 
 /**
- * Same purchase call as startCardPaymentResult3; the PaymentResult comes back without any change.
+ * Same purchase call as startCardPaymentResult; the PaymentResult comes back without any change.
  */
 internal suspend fun startCardPaymentResult4(
     terminal: PaymentTerminal,

@@ -8,7 +8,7 @@ import store.mixapps.retail.pos.payments.PaymentTerminal
 /**
  * The terminal is a parameter, not read from the view model, so the caller picks the terminal.
  */
-internal suspend fun startCardPaymentResult3(
+internal suspend fun startCardPaymentResult(
     terminal: PaymentTerminal,
     config: PaymentConfig,
     request: PaymentRequest,
