@@ -689,8 +689,8 @@ class RetailApi {
             if (items == null) return@buildString
             items.forEachIndexed { i, el ->
                 if (!el.isJsonObject) return@forEachIndexed
-                val no = el.asJsonObject
-                val qty = no.get("qty")?.let { q ->
+                val item = el.asJsonObject
+                val qty = item.get("qty")?.let { q ->
                     when {
                         q.isJsonNull -> "1"
                         q.isJsonPrimitive && q.asJsonPrimitive.isNumber ->
@@ -698,7 +698,7 @@ class RetailApi {
                         else -> q.asString
                     }
                 } ?: "1"
-                val title = no.get("title")?.asString.orEmpty()
+                val title = item.get("title")?.asString.orEmpty()
                 if (i > 0) append(", ")
                 append("${qty}x $title")
             }
@@ -715,17 +715,17 @@ class RetailApi {
             if (items == null) return@buildList
             items.forEach { el ->
                 if (!el.isJsonObject) return@forEach
-                val no = el.asJsonObject
-                val qty = no.get("qty")?.let { q ->
+                val item = el.asJsonObject
+                val qty = item.get("qty")?.let { q ->
                     when {
                         q.isJsonNull -> 1
                         q.isJsonPrimitive && q.asJsonPrimitive.isNumber -> q.asDouble.toInt().coerceAtLeast(1)
                         else -> q.asString.toIntOrNull() ?: 1
                     }
                 } ?: 1
-                val title = no.get("title")?.asString.orEmpty().ifBlank { "Item" }
-                val unit = no.get("unit_price")?.asString.orEmpty().ifBlank { "0.00" }
-                val line = no.get("line_total")?.asString.orEmpty().ifBlank { "0.00" }
+                val title = item.get("title")?.asString.orEmpty().ifBlank { "Item" }
+                val unit = item.get("unit_price")?.asString.orEmpty().ifBlank { "0.00" }
+                val line = item.get("line_total")?.asString.orEmpty().ifBlank { "0.00" }
                 add(ReceiptLine(title, qty, unit, line))
             }
         }

@@ -50,10 +50,10 @@ data class SaleReceipt(
             b.appendLine("   $${line.unitPrice}  $${line.lineTotal}")
         }
         b.appendLine("------------")
-        val lineTotal = total.toDoubleOrNull() ?: 0.0
-        if (shop.gstRegistered && shop.pricesIncludeGst && lineTotal > 0.0) {
-            val sub = lineTotal / (1.0 + shop.gstRate)
-            val gstPart = lineTotal - sub
+        val grandTotal = total.toDoubleOrNull() ?: 0.0
+        if (shop.gstRegistered && shop.pricesIncludeGst && grandTotal > 0.0) {
+            val sub = grandTotal / (1.0 + shop.gstRate)
+            val gstPart = grandTotal - sub
             b.appendLine("Subtotal (ex GST)  $${"%.2f".format(sub)}")
             b.appendLine("GST                $${"%.2f".format(gstPart)}")
         }

@@ -29,14 +29,14 @@ object IppClient {
   /** Send a cancel request to every known endpoint path; succeeds if any of them accepted it. */
   fun cancelAllJobs(host: String): Result<String> = runCatching {
     val base = host.trim()
-    var lastErr = "Cancel not accepted"
+    var outcome = "Cancel not accepted"
     var ok = false
     for (path in commonPaths()) {
       val uri = "http://$base:631$path"
-      cancelJobsRequest(uri).onSuccess { ok = true; lastErr = "Cancel sent to $uri" }
+      cancelJobsRequest(uri).onSuccess { ok = true; outcome = "Cancel sent to $uri" }
     }
-    if (!ok) error(lastErr)
-    lastErr
+    if (!ok) error(outcome)
+    outcome
   }
 
   private fun commonPaths() = listOf("/ipp/print", "/ipp/printer", "", "/")

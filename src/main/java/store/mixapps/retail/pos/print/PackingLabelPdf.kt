@@ -27,7 +27,7 @@ object PackingLabelPdf {
     private const val A4_W = 595f
     private const val A4_H = 842f
     private const val A5_H = A4_H / 2f
-    private const val M = 22f
+    private const val MARGIN = 22f
 
     /**
      * Page 1 holds the two labels, page 2 the store copy and page 3 the shipment copy; a copy too
@@ -114,10 +114,10 @@ object PackingLabelPdf {
         }
         // The dashed line runs at y = 421 from x = 22 to x = 573, the shared edge of the two
         // zones.
-        c.drawLine(M, A5_H, A4_W - M, A5_H, dash)
+        c.drawLine(MARGIN, A5_H, A4_W - MARGIN, A5_H, dash)
         c.drawText(
             "✂ cut — A5 × 2 on A4",
-            M,
+            MARGIN,
             A5_H - 4f,
             paint(8f, false).apply { color = Color.rgb(100, 100, 100) },
         )
@@ -125,10 +125,10 @@ object PackingLabelPdf {
 
     private fun drawA5Label(c: Canvas, r: SaleReceipt, scanUrl: String, region: RectF, copyNote: String) {
         // Content is inset 22 points from the zone, so the top label draws within y = 22 to 399.
-        val left = region.left + M
-        val right = region.right - M
-        val top = region.top + M
-        val bottom = region.bottom - M
+        val left = region.left + MARGIN
+        val right = region.right - MARGIN
+        val top = region.top + MARGIN
+        val bottom = region.bottom - MARGIN
         val pageInnerW = right - left
         val title = paint(14f, true)
         val body = paint(10f, false)

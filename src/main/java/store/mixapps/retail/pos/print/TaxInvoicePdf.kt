@@ -174,24 +174,24 @@ object TaxInvoicePdf {
         paintH2.color = primary
         c.drawText("Sale details", MARGIN, y, paintH2)
         c.drawText(billLabel, col2, y, paintH2)
-        var my = y + 14f
-        var rr = y + 14f
+        var metaY = y + 14f
+        var billY = y + 14f
         for ((k, v) in meta) {
             paintMuted.color = Color.rgb(90, 90, 90)
-            c.drawText(k, MARGIN, my, paintMuted)
+            c.drawText(k, MARGIN, metaY, paintMuted)
             paintBody.color = Color.BLACK
-            c.drawText(v, MARGIN + 78f, my, paintBody)
-            my += 13f
+            c.drawText(v, MARGIN + 78f, metaY, paintBody)
+            metaY += 13f
         }
         val billLines = mutableListOf(billName)
         if (billPhone.isNotBlank()) billLines += billPhone
         if (r.customerName.isBlank() && billPhone.isBlank()) { /* keep Walk-in */ }
         for (bl in billLines) {
             paintBody.color = Color.BLACK
-            c.drawText(bl, col2, rr, paintBody)
-            rr += 13f
+            c.drawText(bl, col2, billY, paintBody)
+            billY += 13f
         }
-        y = maxOf(my, rr) + 14f
+        y = maxOf(metaY, billY) + 14f
 
         // ── Line items table ─────
         val colQty = MARGIN + 8f
@@ -313,16 +313,16 @@ object TaxInvoicePdf {
                 "Please retain this receipt for your records."
         }
         // wrap footer lines
-        var fy = footer
+        var footerRest = footer
         // The footer wraps by character count, so words can split across lines, and text that
         // would pass PAGE_H - 36 is dropped.
-        while (fy.isNotEmpty() && y < PAGE_H - 36f) {
-            val avail = paintMuted.breakText(fy, true, CONTENT_W, null)
-            // Taking at least one character guarantees the loop shrinks fy each pass and ends.
-            val chunk = fy.take(avail.coerceAtLeast(1))
+        while (footerRest.isNotEmpty() && y < PAGE_H - 36f) {
+            val avail = paintMuted.breakText(footerRest, true, CONTENT_W, null)
+            // Taking at least one character guarantees the loop shrinks footerRest each pass and ends.
+            val chunk = footerRest.take(avail.coerceAtLeast(1))
             c.drawText(chunk, MARGIN, y, paintMuted)
             y += 12f
-            fy = fy.drop(chunk.length)
+            footerRest = footerRest.drop(chunk.length)
         }
         // The credit and page line sit at least 32 pt above the bottom edge, and move lower only
         // if the footer text ran past that.

@@ -10,9 +10,9 @@ class CreatedAtDescendingComparator(
     private val previous: Comparator<RetailApi.OpenOrder>,
 ) : Comparator<RetailApi.OpenOrder> {
     override fun compare(a: RetailApi.OpenOrder, b: RetailApi.OpenOrder): Int {
-        val byBoardSlice = previous.compare(a, b)
-        return if (byBoardSlice != 0) {
-            byBoardSlice
+        val previousCompare = previous.compare(a, b)
+        return if (previousCompare != 0) {
+            previousCompare
         } else {
             // Ties are broken by createdAt, descending.
             compareValues(b.createdAt, a.createdAt)
