@@ -78,8 +78,7 @@ object PdfReceipt {
         for (raw in lines) {
             // An empty line becomes a space so the inner loop runs once and still moves y down by
             // one line.
-            val line = raw.ifEmpty { " " }
-            var remaining = line
+            var remaining = raw.ifEmpty { " " }
             while (remaining.isNotEmpty()) {
                 val count = bodyPaint.breakText(remaining, true, maxWidth, null)
                 // At least one character is taken each pass, so a glyph wider than 515 points

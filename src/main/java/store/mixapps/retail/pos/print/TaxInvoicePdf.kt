@@ -58,7 +58,7 @@ object TaxInvoicePdf {
         val receipt = SaleReceipt(
             id = "TEST-0001",
             tender = "card",
-            total = "74.85",
+            total = "91.85", // the sum of the lines, so the demo figures are coherent
             lines = items,
             customerName = "Sample Customer",
             customerPhone = "0412 345 678",
@@ -68,9 +68,7 @@ object TaxInvoicePdf {
             staffName = "Staff",
             registerId = "REG-1",
         )
-        // Set the demo total to the sum of the lines so the figures are coherent
-        val fixed = receipt.copy(total = "91.85")
-        return fromReceipt(fixed)
+        return fromReceipt(receipt)
     }
 
     private fun drawInvoice(c: Canvas, r: SaleReceipt, logo: Bitmap?) {
@@ -185,7 +183,6 @@ object TaxInvoicePdf {
         }
         val billLines = mutableListOf(billName)
         if (billPhone.isNotBlank()) billLines += billPhone
-        if (r.customerName.isBlank() && billPhone.isBlank()) { /* keep Walk-in */ }
         for (bl in billLines) {
             paintBody.color = Color.BLACK
             c.drawText(bl, col2, billY, paintBody)

@@ -1,6 +1,5 @@
 package store.mixapps.retail.pos.ui
 
-import kotlin.Result
 import store.mixapps.retail.pos.sms.SmsSender
 
 internal class DeliverOrderAllSms(

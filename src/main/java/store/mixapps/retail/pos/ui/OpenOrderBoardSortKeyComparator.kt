@@ -1,7 +1,5 @@
 package store.mixapps.retail.pos.ui
 
-import java.util.Comparator
-
 import store.mixapps.retail.pos.data.RetailApi
 
 /**

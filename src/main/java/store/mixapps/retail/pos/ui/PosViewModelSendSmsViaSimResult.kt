@@ -2,8 +2,6 @@ package store.mixapps.retail.pos.ui
 
 import android.app.Application
 
-import kotlin.Result
-
 import store.mixapps.retail.pos.sms.SmsSender
 
 /**

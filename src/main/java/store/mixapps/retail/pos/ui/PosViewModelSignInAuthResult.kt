@@ -1,7 +1,5 @@
 package store.mixapps.retail.pos.ui
 
-import kotlin.Result
-
 import store.mixapps.retail.pos.data.BackendMode
 import store.mixapps.retail.pos.data.RetailUser
 

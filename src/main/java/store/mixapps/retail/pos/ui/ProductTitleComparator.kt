@@ -1,6 +1,5 @@
 package store.mixapps.retail.pos.ui
 
-import kotlin.comparisons.compareValues
 import store.mixapps.retail.pos.data.RetailProduct
 
 class ProductTitleComparator : Comparator<RetailProduct> {
