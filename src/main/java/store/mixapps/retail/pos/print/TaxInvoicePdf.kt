@@ -315,7 +315,8 @@ object TaxInvoicePdf {
         // would pass PAGE_H - 36 is dropped.
         while (footerRest.isNotEmpty() && y < PAGE_H - 36f) {
             val avail = paintMuted.breakText(footerRest, true, CONTENT_W, null)
-            // Taking at least one character guarantees the loop shrinks footerRest each pass and ends.
+            // Taking at least one character guarantees the loop shrinks footerRest each pass and
+            // ends.
             val chunk = footerRest.take(avail.coerceAtLeast(1))
             c.drawText(chunk, MARGIN, y, paintMuted)
             y += 12f
